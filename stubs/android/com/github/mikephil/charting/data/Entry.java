@@ -1,0 +1,23 @@
+/*
+ * Stand-in for MPAndroidChart's Entry (2.x API): one value at an x index.
+ * Written for this app, not the library's code.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float val;
+    private final int xIndex;
+
+    public Entry(float val, int xIndex) {
+        this.val = val;
+        this.xIndex = xIndex;
+    }
+
+    public float getVal() {
+        return val;
+    }
+
+    public int getXIndex() {
+        return xIndex;
+    }
+}
