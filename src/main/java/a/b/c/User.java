@@ -81,7 +81,8 @@ public class User {
     }
 
     /**
-     * Forgets the user: removes what save() wrote. Afterwards userId is empty.
+     * Forgets the user: removes what save() wrote but the app version last started, so the welcome
+     * pager does not return after a logout. Afterwards userId is empty.
      */
     public void clear() {
         prefs.edit()
@@ -96,7 +97,6 @@ public class User {
                 .remove(KEY_WEIGHT)
                 .remove(KEY_HEIGHT)
                 .remove(KEY_SEX)
-                .remove(KEY_VERSION_CODE)
                 .apply();
 
         userId = "";
@@ -110,6 +110,5 @@ public class User {
         weight = 0;
         height = 0;
         sex = 0;
-        versionCode = 0;
     }
 }

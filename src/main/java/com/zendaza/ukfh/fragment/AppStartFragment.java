@@ -17,9 +17,8 @@ import com.zendaza.ukfh.activity.MainActivity;
 
 /**
  * Start screen, shown when ContainerActivity is launched without EXTRA_FRAG. After 1.5 s it opens
- * the welcome pager on the first start of this app version (the versionCode stored with the user at
- * login or registration is below the installed one), else the home screen when a user is stored,
- * else login; then it closes.
+ * the welcome pager on the first start of this app version (the versionCode stored with the user is
+ * below the installed one), else the home screen when a user is stored, else login; then it closes.
  */
 public class AppStartFragment extends BaseFragment {
 
@@ -36,6 +35,9 @@ public class AppStartFragment extends BaseFragment {
                 e.printStackTrace();
             }
             if (user.versionCode < versionCode) {
+                // Remembered, so the pager shows once per app version.
+                user.versionCode = versionCode;
+                user.save();
                 mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_WELCOME));
             } else if (!TextUtils.isEmpty(user.userId) && !"0".equals(user.userId)) {
                 mActivity.startActivity(new Intent(mActivity, MainActivity.class));

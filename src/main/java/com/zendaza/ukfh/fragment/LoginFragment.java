@@ -114,6 +114,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             LogManager.tS(mActivity, getString(R.string.login_is_em));
             etUsername.setFocusable(true);
             etUsername.requestFocus();
+            return;
         }
 
         if(TextUtils.isEmpty(password)){
