@@ -54,6 +54,7 @@ import java.util.concurrent.Executors;
  * device.setBattery(5); device.sendFrames(new int[]{143});             // low battery
  * device.sendCharging();  or  device.dropLink();                       // app: state 5
  * device.shutdownMinutes();                                            // 2 after shutdown(120)
+ * device.setChunkSize(1);                                              // each byte read on its own
  * </pre>
  * setRefuseConnect(true) makes connects fail (app: state 3); so does connecting to a MAC no
  * Sp102Device has. Send from a test thread once the app is connected (isConnected()); each send
@@ -82,6 +83,7 @@ public class Sp102Device {
     private volatile BluetoothSocket link;
     private volatile boolean refuseConnect;
     private volatile int battery = 100;
+    private volatile int chunkSize;
     private int sample;
 
     /** A device in range with this name, MAC and firmware version major.minor (0..253 each). */
@@ -128,6 +130,15 @@ public class Sp102Device {
     /** Battery level in % carried by the following data frames (default 100). */
     public void setBattery(int battery) {
         this.battery = battery;
+    }
+
+    /**
+     * From now on every send, and the answer to a connect, reaches the app in pieces of at most
+     * size bytes, each read before the next is sent, as radio packets may cut a frame anywhere;
+     * 0 (the default) sends each whole.
+     */
+    public void setChunkSize(int size) {
+        chunkSize = size;
     }
 
     /** True while the app holds a connected socket to this device. */
@@ -217,9 +228,17 @@ public class Sp102Device {
             }
         });
         device.link = socket;
-        // answer the connect: version, then handshake; read by the app once connected
-        device.send(new byte[]{0x01, (byte) (device.major + 1), (byte) (device.minor + 1), (byte) 0xFF,
-                0x01, 0x03, (byte) 0xFF});
+        // answer the connect once the app is connected: version, then handshake
+        byte[] answer = {0x01, (byte) (device.major + 1), (byte) (device.minor + 1), (byte) 0xFF,
+                0x01, 0x03, (byte) 0xFF};
+        device.radio.submit(() -> {
+            long end = System.currentTimeMillis() + 5000;
+            while (!socket.isConnected() && device.link == socket && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            device.deliver(socket, answer);
+            return null;
+        });
         return socket;
     }
 
@@ -232,24 +251,30 @@ public class Sp102Device {
         return ((ShadowBluetoothSocket) Shadow.extract(socket)).getInputStreamFeeder();
     }
 
-    /** Writes on the radio thread, then waits until the app has read everything (at most 5 s). */
+    /** Sends on the radio thread; returns when the app has read everything (at most 5 s a piece). */
     private void send(byte[] bytes) {
         BluetoothSocket socket = link;
-        if (socket == null) {
-            return;
+        if (socket != null) {
+            run(() -> deliver(socket, bytes));
         }
-        run(() -> {
-            feeder(socket).write(bytes);
+    }
+
+    /** On the radio thread: writes the bytes whole or in pieces, each once the app has read the last. */
+    private void deliver(BluetoothSocket socket, byte[] bytes) throws IOException {
+        int size = chunkSize > 0 ? chunkSize : bytes.length;
+        for (int off = 0; off < bytes.length; off += size) {
+            feeder(socket).write(bytes, off, Math.min(size, bytes.length - off));
             feeder(socket).flush();
-        });
-        try {
-            long end = System.currentTimeMillis() + 5000;
-            while (socket.isConnected() && socket.getInputStream().available() > 0
-                    && System.currentTimeMillis() < end) {
-                Thread.sleep(5);
+            try {
+                long end = System.currentTimeMillis() + 5000;
+                while (socket.isConnected() && socket.getInputStream().available() > 0
+                        && System.currentTimeMillis() < end) {
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
             }
-        } catch (IOException | InterruptedException e) {
-            // the link is gone
         }
     }
 

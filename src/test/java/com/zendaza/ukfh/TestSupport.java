@@ -2,9 +2,23 @@ package com.zendaza.ukfh;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import a.b.c.User;
+
+import com.zendaza.ukfh.activity.MainActivity;
+import com.zendaza.ukfh.db.DBManager;
+import com.zendaza.ukfh.db.FH;
+import com.zendaza.ukfh.fragment.FHNotMonitorFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -13,10 +27,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stub.device.Sp102Device;
 
 /** What the tests share: the stub server's port, waiting for background work, a signed-in user. */
 public final class TestSupport {
@@ -89,5 +111,58 @@ public final class TestSupport {
         user.versionCode = 1;
         user.save();
         return user;
+    }
+
+    /**
+     * Stores the device as bound, as the bind screen does, and readies the phone for monitoring:
+     * Bluetooth on, media info for the alarm sound.
+     */
+    public static void bind(Sp102Device device) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEVICE_NAME", device.getName())
+                .putString("DEVICE_MAC", device.getAddress()).apply();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("android.resource://"
+                + app.getPackageName() + "/" + R.raw.alarm)), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /**
+     * Opens the monitoring screen as a signed-in user (due in 13 to 40 weeks) with this device bound
+     * does: home screen, "monitor", the week tips dialog. Returns once the app holds the link.
+     */
+    public static MainActivity openMonitor(Sp102Device device) {
+        bind(device);
+        Context app = RuntimeEnvironment.getApplication();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class))
+                .setup().get();
+        activity.findViewById(R.id.tv_monitor).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the link to the device", device::isConnected);
+        return activity;
+    }
+
+    /**
+     * On the open monitoring screen: start, one data frame per rate from the device, stop, save.
+     * Returns the record the save stored.
+     */
+    public static FH record(MainActivity activity, Sp102Device device, int[] rates, int... movementAt) {
+        activity.findViewById(R.id.tv_start).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        device.sendFrames(rates, movementAt);
+        long values = Arrays.stream(rates).filter(rate -> rate != Sp102Device.NO_RATE).count();
+        String end = String.format(Locale.getDefault(), "%02d:%02d", values / 60, values % 60);
+        TextView time = activity.findViewById(R.id.tv_time);
+        waitFor("the last value", () -> time.getText().toString().equals(end));
+        activity.findViewById(R.id.tv_stop).performClick();
+        activity.findViewById(R.id.tv_save).performClick();
+        waitFor("the save", () -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container) instanceof FHNotMonitorFragment);
+        return savedRecord();
+    }
+
+    /** The signed-in user's latest record in the database. */
+    public static FH savedRecord() {
+        Context app = RuntimeEnvironment.getApplication();
+        return DBManager.queryFHList(app, Integer.parseInt(new User(app).userId), 0, Long.MAX_VALUE).get(0);
     }
 }

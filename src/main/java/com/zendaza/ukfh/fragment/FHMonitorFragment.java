@@ -558,7 +558,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                 dataCount = 0;
                 chartArrayList.clear();
                 heartRateChart240Handler.setData(chartArrayList);
-                tvFM.setText("0");
+                mActivity.runOnUiThread(() -> tvFM.setText("0"));
 
                 while (!isPlayEnd) {
                     if (isPlayStart) {
@@ -577,9 +577,8 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                                             // so they are queued without the doubling applied to
                                             // live data.
                                             voiceArrayList.add(bytes[i]);
-                                        } else if (dataCount == 22) {
-                                            int mF = Integer.parseInt(tvFM.getText().toString());
-                                            tvFM.setText(String.valueOf(mF + 1));
+                                        } else if (dataCount == 22 && bytes[i] == 0x10) {
+                                            mActivity.runOnUiThread(() -> tvFM.setText(String.valueOf(Integer.parseInt(tvFM.getText().toString()) + 1)));
                                         } else if (dataCount == 23) {
                                             int value = bytes[i];
                                             if (value != -2) {
@@ -806,7 +805,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                                 if (encoder[i] == 0x10 && isEnableRecordFM) {
                                     isEnableRecordFM = false;
                                     fm++;
-                                    tvFM.setText(String.valueOf(fm));
+                                    mActivity.runOnUiThread(() -> tvFM.setText(String.valueOf(fm)));
                                 }
                             } else if (dataCount == 23) { // 胎心数据
                                 parseHeartRate(encoder[i]);

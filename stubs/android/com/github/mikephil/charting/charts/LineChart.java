@@ -134,6 +134,11 @@ public class LineChart extends View {
         this.data = data;
     }
 
+    /** The data last set, or null. */
+    public LineData getData() {
+        return data;
+    }
+
     /** Left, top, right and bottom space in pixels between the view's edges and the plotted lines. */
     public void setViewPortOffsets(float left, float top, float right, float bottom) {
         offsets[0] = left;
