@@ -1,5 +1,6 @@
 package com.zendaza.ukfh.adapter;
 
+import a.b.c.User;
 import a.b.c.manager.DateManager;
 import a.b.c.manager.FileManager;
 import a.b.c.manager.LogManager;
@@ -49,6 +50,7 @@ public class HistoryListAdapter extends BaseAdapter {
     private ArrayList<FH> arrayList;
     private Context mContext;
     private LayoutInflater layoutInflater;
+    private String userId;
     /**
      * An uploaded file's name is appended to this to form the URL saved on the record, e.g.
      * "123.wav" becomes prefix + "123.wav".
@@ -134,6 +136,7 @@ public class HistoryListAdapter extends BaseAdapter {
         // The caller's list is kept, not copied, so its changes show after notifyDataSetChanged.
         arrayList = arrays;
         layoutInflater = LayoutInflater.from(context);
+        userId = new User(context).userId;
     }
 
     @Override
@@ -179,10 +182,10 @@ public class HistoryListAdapter extends BaseAdapter {
             finalHolder.fm.setText(String.valueOf(fh.getMovement()));
         }
 
-        // The local copy is <external storage>/FH/files/<startTimestamp>.data. If it is missing,
+        // The local copy is <external storage>/FH/files/<userId>-<startTimestamp>.data. If it is missing,
         // status 0 becomes 2 (download) and is saved, and a status 1 row is hidden since there is
         // nothing to upload.
-        File data7 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + fh.getStartTimestamp() + ".data");
+        File data7 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
         if (!data7.exists()) {
             if (fh.getStatus() == 0) {
                 fh.setStatus(2);
@@ -197,10 +200,10 @@ public class HistoryListAdapter extends BaseAdapter {
                 // A new Upload is made on every bind, and its callbacks hold this row's record and
                 // holder.
                 final Upload upload = new Upload(mContext);
-                final String fileName = fh.getStartTimestamp() + ".data";
-                final File dir = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + fh.getStartTimestamp() + ".data");
-                final String fileName2 = fh.getStartTimestamp() + ".wav";
-                final File dir2 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + fh.getStartTimestamp() + ".wav");
+                final String fileName = userId + "-" + fh.getStartTimestamp() + ".data";
+                final File dir = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
+                final String fileName2 = userId + "-" + fh.getStartTimestamp() + ".wav";
+                final File dir2 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".wav");
                 final View finalConvertView = convertView;
                 upload.setOnUpload(new Upload.OnUpload() {
                     @Override
