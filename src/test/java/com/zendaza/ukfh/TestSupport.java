@@ -70,6 +70,30 @@ public final class TestSupport {
         }
     }
 
+    /** Puts a file on the stub's cloud storage under key, served at BASE + "files/" + key. */
+    public static void putFile(String key, byte[] data) throws Exception {
+        String token = call("api/userapp/qiniu.jsp", "action", "getUploadToken").getString("token");
+        String boundary = "part" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        String[][] fields = {{"token", token}, {"key", key}, {"file", null}};
+        for (String[] field : fields) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            body.write(field[1] != null ? field[1].getBytes(StandardCharsets.UTF_8) : data);
+            body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(BASE).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            body.writeTo(out);
+        }
+        if (c.getResponseCode() != 200) {
+            throw new AssertionError("upload of " + key + ": HTTP " + c.getResponseCode());
+        }
+    }
+
     /**
      * Registers the account on the stub server and stores it as the signed-in user, as the login
      * screen does, with the due date daysAhead days from today.

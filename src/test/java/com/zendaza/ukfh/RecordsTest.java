@@ -1,0 +1,442 @@
+package com.zendaza.ukfh;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import a.b.c.User;
+import a.b.c.manager.DateManager;
+
+import com.zendaza.ukfh.activity.ContainerActivity;
+import com.zendaza.ukfh.activity.MainActivity;
+import com.zendaza.ukfh.adapter.HistoryListAdapter;
+import com.zendaza.ukfh.db.DBManager;
+import com.zendaza.ukfh.db.FH;
+import com.zendaza.ukfh.download.Downloader;
+import com.zendaza.ukfh.service.DownloaderService;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.server.StubServer;
+
+/** J10 to J12: automatic upload, the two history lists, their uploads, sync and downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+
+    private static StubServer server;
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() {
+        server = StubServer.start(TestSupport.PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointAtStub() {
+        DownloaderService.prefix = TestSupport.BASE + "files/";
+        HistoryListAdapter.prefix = DownloaderService.prefix;
+    }
+
+    /** J10: on Wi-Fi with auto upload on, MainActivity's timer uploads this month's pending record. */
+    @Test
+    public void autoUploadSendsPendingRecordOnWifi() throws Exception {
+        User user = TestSupport.signIn("13800000010", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "auto-1", start, 1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WIFI_AUTO_UPLOAD", true).commit();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        TestSupport.waitFor("the record to be uploaded", () -> stored(user, "auto-1").getStatus() == 0);
+        assertTrue(stored(user, "auto-1").getServerId() > 0);
+        assertServerHasFiles(user, "auto-1", start);
+    }
+
+    /** J11 and issue 4: a tap on a pending row opens it; a tap on its upload button uploads it, with progress. */
+    @Test
+    public void historyListRowUploadsWithProgress() throws Exception {
+        User user = TestSupport.signIn("13800000011", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "up-1", start, 1);
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST_NEW);
+        RecyclerView rv = list.findViewById(R.id.recycler_view);
+        assertEquals(app.getString(R.string.qiniu_upload), button(rv, R.id.btn_start).getText().toString());
+
+        tap(rv, rv.getChildAt(0).findViewById(R.id.tv_time));
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(ContainerActivity.FRAG_HISTORY_DETAIL, detail.getIntExtra(ContainerActivity.EXTRA_FRAG, 0));
+        assertEquals("up-1", ((FH) detail.getSerializableExtra("FH")).getUuid());
+
+        tap(rv, button(rv, R.id.btn_start));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        // Held, the server answers no setHeartAdd: the row shows its upload under way.
+        await("upload progress", true, () -> bar(rv).getVisibility() == View.VISIBLE && bar(rv).getProgress() > 0);
+        assertEquals(95, bar(rv).getMax());
+        assertEquals(View.VISIBLE, button(rv, R.id.btn_pause).getVisibility());
+        assertEquals(View.GONE, button(rv, R.id.btn_start).getVisibility());
+
+        await("the upload to finish", false, () -> stored(user, "up-1").getStatus() == 0
+                && button(rv, R.id.btn_pause).getVisibility() == View.GONE);
+        assertTrue(stored(user, "up-1").getServerId() > 0);
+        assertServerHasFiles(user, "up-1", start);
+    }
+
+    /**
+     * J11: sync stores the month's records not held (as status 2; an app_code already stored is
+     * skipped); a download goes on where its pause left it and ends with the server's bytes; then
+     * a tap opens the record.
+     */
+    @Test
+    public void historyListSyncsAndDownloadsWithPause() throws Exception {
+        User user = TestSupport.signIn("13800000012", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        String key = user.userId + "-" + start;
+        byte[] data = bytes(start, 120000);
+        TestSupport.putFile(key + ".data", data);
+        TestSupport.putFile(key + ".wav", bytes(start + 1, 30000));
+        addOnServer(user, "srv-1", start, key);
+        record(user, "both-1", start - 1, 1);
+        addOnServer(user, "both-1", start - 1, key);
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST_NEW);
+        RecyclerView rv = list.findViewById(R.id.recycler_view);
+        assertEquals(1, rv.getAdapter().getItemCount());
+
+        list.findViewById(R.id.header_right0).performClick();
+        await("the sync", false, () -> rv.getAdapter().getItemCount() == 2);
+        FH synced = stored(user, "srv-1");
+        assertEquals(2, synced.getStatus());
+        assertEquals(138, synced.getFhAvg());
+        assertEquals(TestSupport.BASE + "files/" + key + ".data", synced.getDataUrl());
+        assertEquals(1, stored(user, "both-1").getStatus());
+        assertEquals(2, DBManager.queryFHList(app, Integer.parseInt(user.userId), 0, Long.MAX_VALUE).size());
+        assertEquals(app.getString(R.string.download), button(rv, R.id.btn_start).getText().toString());
+        tap(rv, rv.getChildAt(0).findViewById(R.id.tv_time));
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        // The size request (HEAD) runs in the tap; held, the server lets no bytes through.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tap(rv, button(rv, R.id.btn_start));
+        List<Thread> threads;
+        synchronized (server) {
+            frame();
+            threads = downloadThreads();
+            tap(rv, button(rv, R.id.btn_pause));
+            frame();
+            assertEquals(View.VISIBLE, button(rv, R.id.btn_start).getVisibility());
+        }
+        for (Thread t : threads) {
+            t.join(20000);
+        }
+        frame();
+        File local = file(key + ".data");
+        assertFalse(Arrays.equals(data, Files.readAllBytes(local.toPath())));
+        assertEquals(View.VISIBLE, button(rv, R.id.btn_start).getVisibility());
+
+        synchronized (server) {
+            tap(rv, button(rv, R.id.btn_start));
+            frame();
+            assertEquals(View.VISIBLE, button(rv, R.id.btn_pause).getVisibility());
+            assertEquals(data.length, bar(rv).getMax());
+            assertTrue(bar(rv).getProgress() > 0 && bar(rv).getProgress() < data.length);
+        }
+        await("the download", false, () -> button(rv, R.id.btn_pause).getVisibility() == View.GONE
+                && button(rv, R.id.btn_start).getVisibility() == View.GONE);
+        assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+        tap(rv, rv.getChildAt(0).findViewById(R.id.tv_time));
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals("srv-1", ((FH) detail.getSerializableExtra("FH")).getUuid());
+    }
+
+    /** J11: months back and forward, each from its 1st 00:00 to the next 1st (December to January); not past this month. */
+    @Test
+    public void monthWindowsStepFromDecemberToJanuary() throws Exception {
+        User user = TestSupport.signIn("13800000013", "secret1", 100);
+        LocalDate today = LocalDate.now();
+        long newYear = today.withDayOfYear(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+        record(user, "dec-31", newYear - 1, 1);
+        record(user, "jan-1", newYear, 1);
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST_NEW);
+        RecyclerView rv = list.findViewById(R.id.recycler_view);
+        TextView month = list.findViewById(R.id.tv_month);
+        int year = today.getYear();
+
+        list.findViewById(R.id.iv_right).performClick();
+        assertEquals(app.getString(R.string.time_exceeded), ShadowToast.getTextOfLatestToast());
+        assertEquals(String.format(Locale.US, "%d-%02d", year, today.getMonthValue()), month.getText().toString());
+        for (int m = today.getMonthValue(); m > 1; m--) {
+            list.findViewById(R.id.iv_left).performClick();
+        }
+        frame();
+        assertEquals(year + "-01", month.getText().toString());
+        assertEquals(Arrays.asList(year + "-01-01 00:00:00"), times(rv));
+        list.findViewById(R.id.iv_left).performClick();
+        frame();
+        assertEquals((year - 1) + "-12", month.getText().toString());
+        assertEquals(Arrays.asList((year - 1) + "-12-31 23:59:59"), times(rv));
+        list.findViewById(R.id.iv_right).performClick();
+        frame();
+        assertEquals(year + "-01", month.getText().toString());
+        assertEquals(Arrays.asList(year + "-01-01 00:00:00"), times(rv));
+    }
+
+    /** J12: the older list shows the month's rows, pull to refresh re-reads them, a tap uploads the row and opens it. */
+    @Test
+    public void olderListRefreshesAndTapUploadsAndOpens() throws Exception {
+        User user = TestSupport.signIn("13800000014", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "old-1", start, 1);
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST);
+        ListView lv = list.findViewById(R.id.listView);
+        assertEquals(2, lv.getCount());
+        assertEquals(View.VISIBLE, lv.getChildAt(1).getVisibility());
+        assertEquals(app.getString(R.string.qiniu_upload),
+                ((Button) lv.getChildAt(1).findViewById(R.id.btn_start)).getText().toString());
+
+        record(user, "old-2", start - 1, 0);
+        pull(lv);
+        assertEquals(3, lv.getCount());
+
+        lv.performItemClick(lv.getChildAt(1), 1, 0);
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(ContainerActivity.FRAG_HISTORY_DETAIL, detail.getIntExtra(ContainerActivity.EXTRA_FRAG, 0));
+        assertEquals("old-1", ((FH) detail.getSerializableExtra("FH")).getUuid());
+        await("the upload", false, () -> stored(user, "old-1").getStatus() == 0);
+        assertTrue(stored(user, "old-1").getServerId() > 0);
+        assertServerHasFiles(user, "old-1", start);
+        pull(lv);
+        assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.btn_start).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** The list screen with the given code, its DownloaderService bound as the system would bind it. */
+    private ContainerActivity openList(int code) {
+        DownloaderService service = Robolectric.buildService(DownloaderService.class).create().get();
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DownloaderService.class), service.onBind(null));
+        ContainerActivity list = Robolectric.buildActivity(ContainerActivity.class,
+                ContainerActivity.newIntent(app, code)).setup().get();
+        frame();
+        return list;
+    }
+
+    /** Runs posted work and draws a frame. */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Runs the main looper, frame by frame, until the condition holds; with holdServer, the stub
+     * server is held meanwhile, so no call to it completes while the looper runs.
+     */
+    private static void await(String what, boolean holdServer, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            synchronized (holdServer ? server : new Object()) {
+                frame();
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * A tap in the middle of the view, within the RecyclerView; the clock moves on first, so two
+     * taps are no double tap, but the looper does not run.
+     */
+    private static void tap(RecyclerView rv, View view) {
+        Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
+        rv.offsetDescendantRectToMyCoords(view, r);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+    }
+
+    /**
+     * A pull down from the top of the list, far enough to refresh. SwipeRefreshLayout refreshes
+     * when its spinner's animation ends (View.onAnimationEnd), a call Robolectric's animation
+     * runner leaves out; it is made here.
+     */
+    private static void pull(ListView lv) {
+        ViewGroup swipe = (ViewGroup) lv.getParent().getParent();
+        float x = swipe.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 600; y += 60) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y / 6, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 600, 0));
+        frame();
+        ReflectionHelpers.callInstanceMethod(swipe.getChildAt(swipe.getChildCount() - 1), "onAnimationEnd");
+        frame();
+    }
+
+    private static Button button(RecyclerView rv, int id) {
+        return rv.getChildAt(0).findViewById(id);
+    }
+
+    private static ProgressBar bar(RecyclerView rv) {
+        return rv.getChildAt(0).findViewById(R.id.pro_down);
+    }
+
+    private static List<String> times(RecyclerView rv) {
+        List<String> times = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            times.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv_time)).getText().toString());
+        }
+        return times;
+    }
+
+    /** The running threads of the app's Downloader. */
+    private static List<Thread> downloadThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().equals(Downloader.class.getName() + "$DownloadThread")) {
+                threads.add(t);
+            }
+        }
+        return threads;
+    }
+
+    private static byte[] bytes(long seed, int size) {
+        byte[] bytes = new byte[size];
+        new Random(seed).nextBytes(bytes);
+        return bytes;
+    }
+
+    /** A record added on the server as setHeartAdd adds it, its files under key. */
+    private static void addOnServer(User user, String uuid, long start, String key) throws Exception {
+        TestSupport.call("api/userapp/fetalhealth.jsp", "action", "setHeartAdd", "userid", user.userId,
+                "app_code", uuid, "start_time", String.valueOf(start), "end_time", String.valueOf(start + 600),
+                "pluse_avg", "138", "pre_day_num", "180", "data_address", TestSupport.BASE + "files/" + key + ".data",
+                "voice_address", TestSupport.BASE + "files/" + key + ".wav");
+    }
+
+    /** The server holds the record, and serves both its files as they are here. */
+    private void assertServerHasFiles(User user, String uuid, long start) throws Exception {
+        String key = user.userId + "-" + start;
+        FH row = stored(user, uuid);
+        assertEquals(TestSupport.BASE + "files/" + key + ".data", row.getDataUrl());
+        assertEquals(TestSupport.BASE + "files/" + key + ".wav", row.getVoiceUrl());
+        JSONObject onServer = serverRecord(user, uuid);
+        assertArrayEquals(Files.readAllBytes(file(key + ".data").toPath()), fetch(onServer.getString("data_address")));
+        assertArrayEquals(Files.readAllBytes(file(key + ".wav").toPath()), fetch(onServer.getString("voice_address")));
+    }
+
+    /** A recording as the monitor screen leaves it: both files and a DB row with the given status. */
+    private FH record(User user, String uuid, long start, int status) throws Exception {
+        for (String ext : new String[]{".data", ".wav"}) {
+            File f = file(user.userId + "-" + start + ext);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), bytes(start + ext.length(), ext.length() * 10000));
+        }
+        FH fh = new FH();
+        fh.setUserId(user.userId);
+        fh.setUuid(uuid);
+        fh.setStatus(status);
+        fh.setStartTimestamp(start);
+        fh.setEndTimestamp(start + 600);
+        fh.setFhAvg(140);
+        fh.setWeek(180);
+        fh.setId((int) DBManager.insertFH(app, fh));
+        return fh;
+    }
+
+    private static File file(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "FH/files/" + name);
+    }
+
+    private FH stored(User user, String uuid) {
+        for (FH fh : DBManager.queryFHList(app, Integer.parseInt(user.userId), 0, Long.MAX_VALUE)) {
+            if (fh.getUuid().equals(uuid)) {
+                return fh;
+            }
+        }
+        throw new AssertionError("no row " + uuid);
+    }
+
+    private static JSONObject serverRecord(User user, String uuid) throws Exception {
+        String month = DateManager.string(System.currentTimeMillis(), "yyyy-MM");
+        JSONObject reply = TestSupport.call("api/userapp/fetalhealth.jsp", "action", "getHeartMonth",
+                "userid", user.userId, "month", month);
+        for (int i = 0; i < reply.getJSONArray("data_array").length(); i++) {
+            JSONObject r = reply.getJSONArray("data_array").getJSONObject(i);
+            if (r.getString("app_code").equals(uuid)) {
+                return r;
+            }
+        }
+        throw new AssertionError("not on the server: " + uuid);
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
