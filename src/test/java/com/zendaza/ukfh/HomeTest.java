@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import a.b.c.manager.BtSppManager;
 
+import com.blankj.utilcode.util.Utils;
 import com.blankj.utilcode.util.UtilsTransActivity;
 import com.zendaza.ukfh.activity.ContainerActivity;
 import com.zendaza.ukfh.activity.MainActivity;
@@ -56,6 +57,9 @@ public class HomeTest {
     @Before
     public void setUp() {
         server = StubServer.start(TestSupport.PORT);
+        // utilcodex keeps the application it first saw; a phone has one per process, Robolectric
+        // a new one per test.
+        Utils.init(RuntimeEnvironment.getApplication());
     }
 
     @After
