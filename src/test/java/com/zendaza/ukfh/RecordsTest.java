@@ -154,17 +154,20 @@ public class RecordsTest {
         byte[] data = bytes(start, 120000);
         TestSupport.putFile(key + ".data", data);
         TestSupport.putFile(key + ".wav", bytes(start + 1, 30000));
-        addOnServer(user, "srv-1", start, key);
+        int heartId = addOnServer(user, "srv-1", start, key);
         record(user, "both-1", start - 1, 1);
         addOnServer(user, "both-1", start - 1, key);
         ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST_NEW);
         RecyclerView rv = list.findViewById(R.id.recycler_view);
         assertEquals(1, rv.getAdapter().getItemCount());
+        // Day 180 is week 26: no movement count before week 30.
+        assertEquals("---", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_fm_total)).getText().toString());
 
         list.findViewById(R.id.header_right0).performClick();
         await("the sync", false, () -> rv.getAdapter().getItemCount() == 2);
         FH synced = stored(user, "srv-1");
         assertEquals(2, synced.getStatus());
+        assertEquals(heartId, synced.getServerId());
         assertEquals(138, synced.getFhAvg());
         assertEquals(TestSupport.BASE + "files/" + key + ".data", synced.getDataUrl());
         assertEquals(1, stored(user, "both-1").getStatus());
@@ -249,6 +252,7 @@ public class RecordsTest {
         ListView lv = list.findViewById(R.id.listView);
         assertEquals(2, lv.getCount());
         assertEquals(View.VISIBLE, lv.getChildAt(1).getVisibility());
+        assertEquals("---", ((TextView) lv.getChildAt(1).findViewById(R.id.tv_fm_total)).getText().toString());
         assertEquals(app.getString(R.string.qiniu_upload),
                 ((Button) lv.getChildAt(1).findViewById(R.id.btn_start)).getText().toString());
 
@@ -371,11 +375,12 @@ public class RecordsTest {
     }
 
     /** A record added on the server as setHeartAdd adds it, its files under key. */
-    private static void addOnServer(User user, String uuid, long start, String key) throws Exception {
-        TestSupport.call("api/userapp/fetalhealth.jsp", "action", "setHeartAdd", "userid", user.userId,
+    /** Returns the record's heart_id. */
+    private static int addOnServer(User user, String uuid, long start, String key) throws Exception {
+        return TestSupport.call("api/userapp/fetalhealth.jsp", "action", "setHeartAdd", "userid", user.userId,
                 "app_code", uuid, "start_time", String.valueOf(start), "end_time", String.valueOf(start + 600),
                 "pluse_avg", "138", "pre_day_num", "180", "data_address", TestSupport.BASE + "files/" + key + ".data",
-                "voice_address", TestSupport.BASE + "files/" + key + ".wav");
+                "voice_address", TestSupport.BASE + "files/" + key + ".wav").getInt("heart_id");
     }
 
     /** The server holds the record, and serves both its files as they are here. */

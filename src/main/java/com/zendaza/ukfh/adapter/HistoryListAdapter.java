@@ -176,7 +176,7 @@ public class HistoryListAdapter extends BaseAdapter {
         finalHolder.time.setText(DateManager.string(fh.getStartTimestamp() * 1000L, "yyyy-MM-dd HH:mm"));
         finalHolder.fh.setText(String.valueOf(fh.getFhAvg()));
         // Before week 30 the movement count is replaced by "---".
-        if (fh.getWeek() < 30) {
+        if ((fh.getWeek() + 6) / 7 < 30) {
             finalHolder.fm.setText("---");
         } else {
             finalHolder.fm.setText(String.valueOf(fh.getMovement()));

@@ -394,7 +394,7 @@ public class HistoryListFragment extends AbsRefreshFragment implements AdapterVi
                     fh.setUserId(new User(mActivity).userId);
                     // Status 2 marks downloaded records. onItemClick opens only statuses 0 and 1.
                     fh.setStatus(2);
-                    fh.setServerId(dataArray.optJSONObject(index).optInt("move_data", 0));
+                    fh.setServerId(dataArray.optJSONObject(index).optInt("heart_id", 0));
 
                     fh.setFhBaseline(dataArray.optJSONObject(index).optInt("taixinlv_jixian", 0));
                     fh.setAmplitudeVariation(dataArray.optJSONObject(index).optInt("zhenfu_bianyi", 0));

@@ -410,7 +410,7 @@ public class NewHistoryListFragment extends BaseFragment implements View.OnClick
                     // Records fetched from the server start at status 2, the state from which a
                     // tap on start begins a download.
                     fh.setStatus(2);//活动状态
-                    fh.setServerId(data_array.optJSONObject(i).optInt("move_data", 0));//记录id
+                    fh.setServerId(data_array.optJSONObject(i).optInt("heart_id", 0));//记录id
                     fh.setFhBaseline(data_array.optJSONObject(i).optInt("taixinlv_jixian", 0));//胎心基线评分
                     fh.setAmplitudeVariation(data_array.optJSONObject(i).optInt("zhenfu_bianyi", 0));//振幅变异评分
                     fh.setCyclicVariation(data_array.optJSONObject(i).optInt("zhouqi_bianyi", 0));//周期变异评分
