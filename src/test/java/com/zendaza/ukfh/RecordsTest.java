@@ -205,6 +205,7 @@ public class RecordsTest {
         await("the download", false, () -> button(rv, R.id.btn_pause).getVisibility() == View.GONE
                 && button(rv, R.id.btn_start).getVisibility() == View.GONE);
         assertArrayEquals(data, Files.readAllBytes(local.toPath()));
+        await("the stored status", false, () -> stored(user, "srv-1").getStatus() == 0);
         tap(rv, rv.getChildAt(0).findViewById(R.id.tv_time));
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals("srv-1", ((FH) detail.getSerializableExtra("FH")).getUuid());

@@ -177,13 +177,13 @@ public class DownloaderService extends Service {
                     // When progress reaches the file size, the record is written on the worker
                     // thread and its status set to 0.
                     if (fh.getProgress() >= fh.getProgress_size()) {  //下载完成
+                        fh.setStatus(0);
                         singleThreadExecutor.execute(new Runnable() {
                             @Override
                             public void run() {
                                 DBManager.updateFH(mContext, fh);
                             }
                         });
-                        fh.setStatus(0);
                     }
                     if (onArrayData != null)
                         onArrayData.getArray(fh);
