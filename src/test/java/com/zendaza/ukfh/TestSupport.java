@@ -152,7 +152,7 @@ public final class TestSupport {
 
     /**
      * Opens the monitoring screen as a signed-in user (due in 13 to 40 weeks) with this device bound
-     * does: home screen, "monitor", the week tips dialog. Returns once the app holds the link.
+     * would: home screen, "monitor", the week tips dialog. Returns once the app holds the link.
      */
     public static MainActivity openMonitor(Sp102Device device) {
         bind(device);
