@@ -235,7 +235,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void replayReadsTheDataFileAndRetryDeletesTheFiles() throws Exception {
+    public void replayReadsTheDataFileOfTheStoppedRecording() throws Exception {
         TestSupport.signIn("13900000005", "secret1", 65);
         Sp102Device device = new Sp102Device("SP-102 0011", "00:11:22:33:44:12", 1, 0);
         MainActivity activity = TestSupport.openMonitor(device);
@@ -254,15 +254,35 @@ public class DeviceTest {
         waitFor("the replay's end", () -> drawn(play) == R.mipmap.ic_play_pink_86x86);
         idle();
         assertEquals("2", text(activity, R.id.tv_fm));
+    }
+
+    @Test
+    public void retryDeletesTheFilesAndTheNewScreenRecordsAndSaves() throws Exception {
+        TestSupport.signIn("13900000007", "secret1", 65);
+        Sp102Device device = new Sp102Device("SP-102 0013", "00:11:22:33:44:14", 1, 0);
+        MainActivity activity = TestSupport.openMonitor(device);
+        activity.findViewById(R.id.tv_start).performClick();
+        idle();
+        int[] rates = new int[45];
+        Arrays.fill(rates, 132);
+        device.sendFrames(rates, 10);
+        waitFor("the recording", () -> text(activity, R.id.tv_time).equals("00:45"));
+        activity.findViewById(R.id.tv_stop).performClick();
 
         File files = new File(Environment.getExternalStorageDirectory(), "FH/files");
         assertEquals(2, files.list().length);
-        Fragment replayed = container(activity);
+        Fragment stopped = container(activity);
         activity.findViewById(R.id.tv_retry).performClick();
         idle();
         assertEquals(0, files.list().length);
-        assertTrue(container(activity) instanceof FHMonitorFragment && container(activity) != replayed);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_start).getVisibility());
+        assertTrue(container(activity) instanceof FHMonitorFragment && container(activity) != stopped);
+        waitFor("the connect spinner to close", () -> !ShadowDialog.getLatestDialog().isShowing());
+        int[] again = new int[10];
+        Arrays.fill(again, 136);
+        FH row = TestSupport.record(activity, device, again);
+        assertEquals(10, row.getEndTimestamp() - row.getStartTimestamp());
+        assertEquals(136, row.getFhAvg());
+        assertEquals(2, files.list().length);
     }
 
     @Test

@@ -446,13 +446,15 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
     // 重测
     private void retry() {
         // Both files of the current startTimestamp are deleted before the monitor screen is shown
-        // again.
+        // again. This screen is removed first, so its onDestroy stops the shared link and clears
+        // the callbacks before the new screen sets them and connects.
         if (mActivity instanceof MainActivity) {
             FileManager.deleteFiles(new File(Environment.getExternalStorageDirectory(),
                     "FH" + File.separator + "files" + File.separator + user.userId + "-" + startTimestamp + ".wav"));
             FileManager.deleteFiles(new File(Environment.getExternalStorageDirectory(),
                     "FH" + File.separator + "files" + File.separator + user.userId + "-" + startTimestamp + ".data"));
 
+            mActivity.getSupportFragmentManager().beginTransaction().remove(this).commitNow();
             ((MainActivity) mActivity).showMonitor();
         }
     }
