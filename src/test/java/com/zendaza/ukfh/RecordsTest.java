@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import com.zendaza.ukfh.download.Downloader;
 import com.zendaza.ukfh.service.DownloaderService;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -139,6 +141,35 @@ public class RecordsTest {
                 && button(rv, R.id.btn_pause).getVisibility() == View.GONE);
         assertTrue(stored(user, "up-1").getServerId() > 0);
         assertServerHasFiles(user, "up-1", start);
+    }
+
+    /** J11: a pause before the tokens come uploads nothing; the next tap uploads the record in full. */
+    @Test
+    public void historyListPausedUploadSendsNothingUntilTappedAgain() throws Exception {
+        User user = TestSupport.signIn("13800000015", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "pause-1", start, 1);
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST_NEW);
+        RecyclerView rv = list.findViewById(R.id.recycler_view);
+        synchronized (server) {
+            tap(rv, button(rv, R.id.btn_start));
+            frame();
+            tap(rv, button(rv, R.id.btn_pause));
+            frame();
+        }
+        for (int i = 0; i < 20; i++) {      // the token replies come after the pause
+            frame();
+            Thread.sleep(100);
+        }
+        assertEquals(1, stored(user, "pause-1").getStatus());
+        assertEquals(View.VISIBLE, button(rv, R.id.btn_start).getVisibility());
+        assertThrows(AssertionError.class, () -> serverRecord(user, "pause-1"));
+        assertThrows(FileNotFoundException.class, () -> fetch(TestSupport.BASE + "files/" + user.userId + "-" + start + ".data"));
+
+        tap(rv, button(rv, R.id.btn_start));
+        await("the upload", false, () -> stored(user, "pause-1").getStatus() == 0);
+        assertTrue(stored(user, "pause-1").getServerId() > 0);
+        assertServerHasFiles(user, "pause-1", start);
     }
 
     /**

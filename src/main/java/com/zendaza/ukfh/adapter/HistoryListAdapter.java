@@ -289,7 +289,7 @@ public class HistoryListAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         finalHolder.start.setVisibility(View.VISIBLE);
                         finalHolder.pause.setVisibility(View.GONE);
-                        // Cancels whatever this row's Upload has in flight.
+                        // Cancels every upload in flight, this row's among them.
                         upload.cancelUpload();
                     }
                 });

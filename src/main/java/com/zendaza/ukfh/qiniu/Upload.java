@@ -28,7 +28,8 @@ import java.util.Locale;
  * Uploads files to the cloud storage through the Qiniu SDK's UploadManager. The SDK is pointed at
  * the app's server setting (R.string.server_url, e.g. "http://127.0.0.1:18080/") as a fixed zone
  * with plain http. One Upload may carry two uploads at once (a record's data and wav file) behind
- * one listener; every callback comes on the main thread.
+ * one listener; every callback comes on the main thread. cancelUpload() stops the uploads of every
+ * Upload, as the record's pause makes a new Upload to call it.
  * <p>
  * Progress: the two files of a record share 95 points, the first uploadFile (since construction or
  * the last cancelUpload) 47 and the second 48. onFileLastOffset gets the points gained since its
@@ -47,9 +48,19 @@ public class Upload {
     private final UploadManager manager;
     private OnUpload onUpload;
     /**
-     * The uploads started since the last cancelUpload(); cancelUpload() cancels these.
+     * The uploads in flight, of every Upload; cancelUpload() cancels these.
      */
-    private final List<Task> tasks = new ArrayList<>();
+    private static final List<Task> tasks = new ArrayList<>();
+    /**
+     * The cancelUpload() calls so far. An Upload made before the last one, other than the one that
+     * called it, uploads nothing: its tokens came too late.
+     */
+    private static volatile int cancels;
+    private int cancelsSeen = cancels;
+    /**
+     * The uploadFile calls since construction or the last cancelUpload().
+     */
+    private int started;
 
     public Upload(Context context) {
         manager = getUploadManager(context);
@@ -84,7 +95,10 @@ public class Upload {
     public void uploadFile(String localPath, final String key, String token, final boolean reportProgress) {
         final Task task;
         synchronized (tasks) {
-            task = new Task(SHARES[tasks.size() % 2], new File(localPath).length());
+            if (cancelsSeen != cancels) {
+                return;
+            }
+            task = new Task(SHARES[started++ % 2], new File(localPath).length());
             tasks.add(task);
         }
         UpProgressHandler progressHandler = null;
@@ -107,19 +121,21 @@ public class Upload {
         manager.put(localPath, key, token, new UpCompletionHandler() {
             @Override
             public void complete(final String k, final ResponseInfo info, JSONObject response) {
+                synchronized (tasks) {
+                    tasks.remove(task);
+                }
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        if (onUpload == null) {
-                            return;
+                        if (onUpload == null || task.cancelled) {
+                            return;     // a cancelled upload reports nothing: the caller asked for it
                         }
                         if (info.isOK()) {
                             if (reportProgress) {
                                 task.report(1, onUpload);
                             }
                             onUpload.onFileSuccess(key);
-                        } else if (!info.isCancelled()) {
-                            // A cancelled upload reports nothing: the caller asked for it.
+                        } else {
                             Log.e(TAG, key + ": " + info);
                             onUpload.onFileFail(true);
                         }
@@ -130,7 +146,8 @@ public class Upload {
     }
 
     /**
-     * Cancels the uploads in flight; the next uploadFile counts as the first of a record again.
+     * Cancels the uploads in flight, of every Upload, and the uploads of every earlier Upload; this
+     * one stays usable, and its next uploadFile counts as the first of a record again.
      */
     public void cancelUpload() {
         synchronized (tasks) {
@@ -138,6 +155,8 @@ public class Upload {
                 task.cancelled = true;
             }
             tasks.clear();
+            cancelsSeen = ++cancels;
+            started = 0;
         }
     }
 
