@@ -134,6 +134,20 @@ public class RecordDetailTest {
     }
 
     @Test
+    public void screensWithoutTheirRecordCloseAndPlayWithoutItsFileStops() throws Exception {
+        assertTrue(open(ContainerActivity.FRAG_HISTORY_DETAIL, null).isFinishing());
+        assertTrue(open(ContainerActivity.FRAG_HISTORY_CURVE_DETAIL, null).isFinishing());
+
+        FH fh = recorded("13900000014", rates(30));
+        new File(Environment.getExternalStorageDirectory(), "FH/files/" + fh.getUserId() + "-" + fh.getStartTimestamp() + ".data").delete();
+        Activity detail = open(ContainerActivity.FRAG_HISTORY_DETAIL, fh);
+        ImageView play = detail.findViewById(R.id.iv_start_pause);
+        play.performClick();
+        waitFor("the play button back", () -> drawn(play) == R.mipmap.ic_play_pink_86x86);
+        assertEquals(app.getString(R.string.record_file_failure), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void curveShowsTheNineFiguresAndTheWholeRecord() throws Exception {
         int[] rates = rates(1260);
         FH fh = recorded("13900000012", rates);

@@ -6,6 +6,7 @@ import a.b.c.manager.BtSppManager;
 import a.b.c.manager.DateManager;
 import a.b.c.manager.DimenManager;
 import a.b.c.manager.FileManager;
+import a.b.c.manager.LogManager;
 import a.b.c.widget.WaveView;
 
 import android.animation.ObjectAnimator;
@@ -555,6 +556,14 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                             "FH" + File.separator + "files" + File.separator + user.userId + "-" + startTimestamp + ".data"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Without its file nothing plays: the button goes back to play, with a notice.
+                    isPlayStart = false;
+                    isPlay = false;
+                    mActivity.runOnUiThread(() -> {
+                        ivStartPause.setImageResource(R.mipmap.ic_play_pink_86x86);
+                        LogManager.tS(mActivity, R.string.record_file_failure);
+                    });
+                    return;
                 }
 
                 dataCount = 0;

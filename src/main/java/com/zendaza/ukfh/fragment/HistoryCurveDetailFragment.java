@@ -49,6 +49,7 @@ public class HistoryCurveDetailFragment extends BaseFragment {
         fh = (FH) getArguments().getSerializable("FH");
         if (fh == null) {
             mActivity.finish();
+            return;
         }
         // Title
         int week = fh.getWeek() / 7;

@@ -94,6 +94,7 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
         fh = (FH) getArguments().getSerializable("FH");
         if (fh == null) {
             mActivity.finish();
+            return;
         }
         // Title
         int week = fh.getWeek() / 7;
@@ -280,6 +281,17 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                             "FH" + File.separator + "files" + File.separator + new User(mActivity).userId + "-" + fh.getStartTimestamp() + ".data"));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // Without its file nothing plays: the button goes back to play, with a notice.
+                    isPlayStart = false;
+                    isPlay = false;
+                    mActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ivStartPause.setImageResource(R.mipmap.ic_play_pink_86x86);
+                            LogManager.tS(mActivity, R.string.record_file_failure);
+                        }
+                    });
+                    return;
                 }
                 count = 0;
                 int i = 0;
