@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.device.ShadowSp102BluetoothDevice;
 import stub.device.Sp102Device;
@@ -254,6 +255,19 @@ public class DeviceTest {
         waitFor("the replay's end", () -> drawn(play) == R.mipmap.ic_play_pink_86x86);
         idle();
         assertEquals("2", text(activity, R.id.tv_fm));
+    }
+
+    @Test
+    public void startWithoutWritableStorageRecordsNothing() throws Exception {
+        TestSupport.signIn("13900000008", "secret1", 65);
+        Sp102Device device = new Sp102Device("SP-102 0014", "00:11:22:33:44:15", 1, 0);
+        MainActivity activity = TestSupport.openMonitor(device);
+        File folder = new File(Environment.getExternalStorageDirectory(), "FH/files");
+        assertTrue(folder.getParentFile().mkdirs() && folder.createNewFile());     // a file where the folder goes
+        activity.findViewById(R.id.tv_start).performClick();
+        assertEquals(app.getString(R.string.record_file_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_start).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_stop).getVisibility());
     }
 
     @Test

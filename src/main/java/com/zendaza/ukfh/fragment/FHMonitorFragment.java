@@ -516,6 +516,11 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
             dataOutputStream = new FileOutputStream(new File(f, user.userId + "-" + startTimestamp + ".data"));
         } catch (Exception e) {
             e.printStackTrace();
+            // Without its files nothing is recorded: the screen stays ready to start, with a notice.
+            tvStart.setVisibility(View.VISIBLE);
+            tvStop.setVisibility(View.GONE);
+            LogManager.tS(mActivity, R.string.record_file_failure);
+            return;
         }
 
         chartArrayList.clear();
