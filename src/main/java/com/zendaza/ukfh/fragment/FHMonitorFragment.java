@@ -319,9 +319,9 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
         if (!saveProgressDialog.isShowing()) {
             saveProgressDialog.show();
         }
-        // File, database and device work runs off the UI thread; the dialog is dismissed back on
-        // the UI thread.
-        new Thread(() -> {
+        // File, database and device work runs on the voice executor, after the .wav's last write
+        // and close; the dialog is dismissed back on the UI thread.
+        executorSaveVoice.execute(() -> {
             int shutdownTime = PreferenceManager.getDefaultSharedPreferences(mActivity).getInt("SHUTDOWN_TIME", 2);
             // A stored value of zero or less falls back to 2. The value is multiplied by 60 before
             // sending, so the default sends 120.
@@ -382,7 +382,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                     ((MainActivity) mActivity).showNotMonitor();
                 }
             });
-        }).start();
+        });
     }
 
     // 计算胎心均值：少于20个数据时取正值的均值；否则对每段连续11个数据，若全部在40-220之间且极差不超过140，取其中间值，再求均值
@@ -479,23 +479,45 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
         startSaveVoiceAndData = false;
         stopReceiveData = true;
 
+        // The partly filled buffers are written too, so the files end with the last frame.
+        byte[] dataRest = toBytes(dataArrayList);
+        byte[] voiceRest = toBytes(voiceArrayList);
         chartArrayList.clear();
         voiceArrayList.clear();
         dataArrayList.clear();
 
-        try {
-            if (dataOutputStream != null) {
-                dataOutputStream.close();
+        // Each stream is closed on its executor, after the writes still queued there. The streams
+        // are nulled so that only a new start() opens files again.
+        executorSaveData.execute(() -> {
+            try {
+                if (dataOutputStream != null) {
+                    dataOutputStream.write(dataRest);
+                    dataOutputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
-            if (voiceOutputStream != null) {
-                voiceOutputStream.close();
-            }
-            // The streams are nulled so that only a new start() opens files again.
             dataOutputStream = null;
+        });
+        executorSaveVoice.execute(() -> {
+            try {
+                if (voiceOutputStream != null) {
+                    voiceOutputStream.write(voiceRest);
+                    voiceOutputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             voiceOutputStream = null;
-        } catch (IOException e) {
-            e.printStackTrace();
+        });
+    }
+
+    private byte[] toBytes(ArrayList<Byte> list) {
+        byte[] bytes = new byte[list.size()];
+        for (int i = 0; i < list.size(); i++) {
+            bytes[i] = list.get(i);
         }
+        return bytes;
     }
 
     // 开始检测
@@ -935,7 +957,10 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                                 for (int i = 0; i < list.size(); i++) {
                                     writeData[i] = list.get(i);
                                 }
-                                dataOutputStream.write(writeData, 0, writeData.length);
+                                // Null once stop() has closed the file.
+                                if (dataOutputStream != null) {
+                                    dataOutputStream.write(writeData, 0, writeData.length);
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -984,7 +1009,9 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                         @Override
                         public void run() {
                             try {
-                                voiceOutputStream.write(bufferData, 0, voiceBufferSize);
+                                if (voiceOutputStream != null) {
+                                    voiceOutputStream.write(bufferData, 0, voiceBufferSize);
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
