@@ -249,12 +249,16 @@ public class DeviceTest {
         assertEquals("1", text(activity, R.id.tv_fm));       // one movement per 3 minutes
         activity.findViewById(R.id.tv_stop).performClick();
 
+        ShadowAudioTrack.addAudioDataListener(soundListener);
         View play = activity.findViewById(R.id.iv_start_pause);
         play.performClick();
         // the replay counts the movement bytes of the .data file
         waitFor("the replay's end", () -> drawn(play) == R.mipmap.ic_play_pink_86x86);
         idle();
         assertEquals("2", text(activity, R.id.tv_fm));
+        // and plays its one whole chunk of sound as live play did and the .wav keeps it
+        File wav = new File(Environment.getExternalStorageDirectory(), "FH/files").listFiles((d, n) -> n.endsWith(".wav"))[0];
+        assertArrayEquals(Arrays.copyOf(Files.readAllBytes(wav.toPath()), 1024), sound.toByteArray());
     }
 
     @Test

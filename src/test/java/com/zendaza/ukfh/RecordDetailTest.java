@@ -1,6 +1,7 @@
 package com.zendaza.ukfh;
 
 import static com.zendaza.ukfh.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.IntStream;
@@ -107,13 +109,10 @@ public class RecordDetailTest {
         LineChart chart = detail.findViewById(R.id.lineChartView);
         waitFor("the values played on the chart", () -> IntStream.range(0, played)
                 .allMatch(i -> entry(chart, 240 - played + i) == rates[i]));
-        // the sound played is the recorded sound (the .wav holds it doubled, around 127)
+        // the sound played is the recorded sound as live play played it and the .wav keeps it
         byte[] wav = Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
                 "FH/files/" + fh.getUserId() + "-" + fh.getStartTimestamp() + ".wav").toPath());
-        byte[] heard = sound.toByteArray();
-        for (int i = 0; i < 1024; i++) {
-            assertEquals(wav[44 + i], (byte) (heard[i] * 2 + 127));
-        }
+        assertArrayEquals(Arrays.copyOfRange(wav, 44, 44 + 1024), sound.toByteArray());
 
         play.performClick();        // pause
         assertEquals(R.mipmap.ic_play_pink_86x86, drawn(play));

@@ -612,9 +612,9 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                                         dataCount++;
                                         if (dataCount > 1 && dataCount < 22) {
                                             // Voice bytes from the file are the raw device values,
-                                            // so they are queued without the doubling applied to
-                                            // live data.
-                                            voiceArrayList.add(bytes[i]);
+                                            // so they get the doubling and offset applied to live
+                                            // data.
+                                            voiceArrayList.add((byte) ((bytes[i] * 2) + 127));
                                         } else if (dataCount == 22 && bytes[i] == 0x10) {
                                             mActivity.runOnUiThread(() -> tvFM.setText(String.valueOf(Integer.parseInt(tvFM.getText().toString()) + 1)));
                                         } else if (dataCount == 23) {

@@ -315,9 +315,10 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                                             count++;
                                             // Within a frame, counts 2 to 21 carry 20 audio
                                             // samples, count 22 is not used, and count 23 is the
-                                            // heart rate.
+                                            // heart rate. The samples are the raw device values, so
+                                            // they get the doubling and offset of live play.
                                             if (count > 1 && count < 22) {
-                                                voiceList.add(data[i]);
+                                                voiceList.add((byte) ((data[i] * 2) + 127));
                                             } else if (count == 23) {
                                                 int c = data[i];
                                                 if (c == -2) {
