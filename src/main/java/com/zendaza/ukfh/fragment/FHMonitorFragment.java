@@ -81,9 +81,10 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
     private long endTimestamp;
     private boolean isEnableRecordFM;
     private boolean startSaveVoiceAndData;             //是否开始检测
-    private boolean isPlayStart;
-    private boolean isPlayEnd;
-    private boolean isPlay;                            //是否进行播放
+    // The play flags are shared with the replay thread, so each change is seen there at once.
+    private volatile boolean isPlayStart;
+    private volatile boolean isPlayEnd;
+    private volatile boolean isPlay;                   //是否进行播放
     private boolean isInitConnected = true;            //等待设备初始化连接
     private boolean stopReceiveData;
     private boolean isShowLowPower;
@@ -662,9 +663,10 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                                     audioTrack.write(voiceData, 0, voiceBufferSize);
                                 }
                             } else { // 播放完了
-                                // All play flags reset here, so the next tap reopens the file and
-                                // starts from the beginning.
-                                isPlay = false;
+                                // All play flags reset here and the loop ends, so the next tap
+                                // reopens the file and starts from the beginning. isPlay is
+                                // cleared last, so a new replay starts only once this one is done
+                                // with the flags and the stream.
                                 isPlayStart = false;
                                 isPlayEnd = true;
                                 if (dataInputStream != null) {
@@ -672,6 +674,8 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                                 }
                                 dataInputStream = null;
                                 mActivity.runOnUiThread(() -> ivStartPause.setImageResource(R.mipmap.ic_play_pink_86x86));
+                                isPlay = false;
+                                break;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

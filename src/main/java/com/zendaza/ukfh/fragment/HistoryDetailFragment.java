@@ -60,9 +60,10 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
     private TextView tvTime;
     private TextView tvFH;
 
-    private boolean isPlay;
-    private boolean isPlayStart;
-    private boolean isPlayEnd;
+    // Shared with the reader thread, so each change is seen there at once.
+    private volatile boolean isPlay;
+    private volatile boolean isPlayStart;
+    private volatile boolean isPlayEnd;
 
     private FileInputStream dataInputStream;
 
@@ -400,11 +401,11 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                                     audioTrack.write(voice, 0, voiceBufferSize);
                                 }
                             } else {
-                                // Reaching the end of the file resets all play flags. This ends
-                                // the loop and lets the next tap run play() again from the start
-                                // of the file.
+                                // Reaching the end of the file resets all play flags and ends
+                                // the loop. isPlay is cleared last, so the next tap runs play()
+                                // again from the start of the file only once this reader is done
+                                // with the flags and the stream.
                                 sec = 0;
-                                isPlay = false;
                                 isPlayStart = false;
                                 isPlayEnd = true;
                                 if (dataInputStream != null) {
@@ -417,6 +418,8 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                                         ivStartPause.setImageResource(R.mipmap.ic_play_pink_86x86);
                                     }
                                 });
+                                isPlay = false;
+                                break;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
