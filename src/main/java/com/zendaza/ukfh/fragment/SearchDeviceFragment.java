@@ -301,8 +301,10 @@ public class SearchDeviceFragment extends BaseFragment implements View.OnClickLi
             // the first size bytes are read.
             int value = bytes[i];
             if (value == 0x01) {
+                // Each frame starts a new version string, so no earlier frame's digits stay in it.
                 initConnectCount = 1;
                 versionCount = 1;
+                version = "";
             } else if (value == -1) {
                 // versionCount reaches 3 only after two payload bytes have followed 0x01. Only
                 // then is the version saved.
