@@ -142,17 +142,26 @@ public class SearchBluetoothView extends View {
                     new Rect((int) (width * 0.2f), (int) (height * 0.2f), (int) (width * 0.8f), (int) (height * 0.8f)), bitmapPaint);
         }
 
-        // The first draw starts the search after 300 ms. isInit is cleared only when that runnable
-        // runs.
+        // The first draw starts the search after 300 ms, unless stop() came first. isInit is
+        // cleared at once, so later draws queue no more starts.
         if (isInit) {
+            isInit = false;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    start();
-                    isInit = false;
+                    if (!isNone) {
+                        start();
+                    }
                 }
             }, 300);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The endless spin would keep running, and holding this view, once it is off screen.
+        super.onDetachedFromWindow();
+        stop();
     }
 
     public void start() {
