@@ -76,14 +76,16 @@ public class ChartBgView extends View{
         int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+        // Without an exact width the grid takes the screen's width, or less if the parent limits it.
+        float screenWidth = getResources().getDisplayMetrics().widthPixels;
         switch (widthSpecMode) {
             case MeasureSpec.AT_MOST:
-                widthSpecSize = (int) Math.min(0f, widthSpecSize);
+                widthSpecSize = (int) Math.min(screenWidth, widthSpecSize);
                 break;
             case MeasureSpec.EXACTLY:
                 break;
             case MeasureSpec.UNSPECIFIED:
-                widthSpecSize = widthSpecSize > 0 ? (int) Math.min(0f, widthSpecSize) : (int) 0f;
+                widthSpecSize = widthSpecSize > 0 ? (int) Math.min(screenWidth, widthSpecSize) : (int) screenWidth;
                 break;
             default:
                 widthSpecSize = 0;
