@@ -483,7 +483,8 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
         // The partly filled buffers are written too, so the files end with the last frame.
         byte[] dataRest = toBytes(dataArrayList);
         byte[] voiceRest = toBytes(voiceArrayList);
-        chartArrayList.clear();
+        // The chart list is cleared on the chart executor, the only thread adding to it.
+        executorChart.execute(chartArrayList::clear);
         voiceArrayList.clear();
         dataArrayList.clear();
 
@@ -546,7 +547,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
             return;
         }
 
-        chartArrayList.clear();
+        executorChart.execute(chartArrayList::clear);
         voiceArrayList.clear();
         fhArrayList.clear();
         startSaveVoiceAndData = true;
@@ -595,8 +596,10 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 dataCount = 0;
-                chartArrayList.clear();
-                heartRateChart240Handler.setData(chartArrayList);
+                executorChart.execute(() -> {
+                    chartArrayList.clear();
+                    heartRateChart240Handler.setData(chartArrayList);
+                });
                 mActivity.runOnUiThread(() -> tvFM.setText("0"));
 
                 while (!isPlayEnd) {
