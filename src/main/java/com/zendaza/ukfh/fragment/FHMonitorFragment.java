@@ -193,6 +193,10 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
         isPlayStart = false;
         isPlayEnd = true;
 
+        // The alarm player is released here unless its dialog's button already did.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
     }
 
@@ -1054,6 +1058,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                             .setPositiveButton(mActivity.getString(R.string.know), (dialog, which) -> {
                                 mediaPlayer.stop();
                                 mediaPlayer.release();
+                                mediaPlayer = null;
                                 isContinuePlay = false;
                             })
                             .setCancelable(false)
