@@ -408,7 +408,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
             }
         } else {
             // There is one slot per window start, so count can never exceed the array length.
-            int[] resultInts = new int[fhInts.length - 11];
+            int[] resultInts = new int[fhInts.length - 10];
             int count = 0;
             int max = 0, min = 255;
             for (int i = 0; i < resultInts.length; i++) {
