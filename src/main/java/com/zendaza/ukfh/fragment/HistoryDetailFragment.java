@@ -296,6 +296,8 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                 }
                 count = 0;
                 int i = 0;
+                // Each playback charts its own readings only.
+                chartList120.clear();
                 heartRateChart240Handler.setData(chartList);
                 byte[] data = new byte[24];
                 int readLength;
