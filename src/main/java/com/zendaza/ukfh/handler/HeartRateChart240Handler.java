@@ -67,8 +67,8 @@ public class HeartRateChart240Handler {
     }
 
     /**
-     * Null is ignored. The caller's list is padded in place and emptied at the end. Lists longer
-     * than 240 are not trimmed.
+     * Null is ignored. The caller's list is padded or trimmed to its latest 240 in place and
+     * emptied at the end.
      */
     public void setData(ArrayList<Integer> heartList) {
         if (heartList == null){
@@ -83,6 +83,9 @@ public class HeartRateChart240Handler {
             for (int j = 0; j < i; j++) {
                 heartList.add(0,0);
             }
+        }
+        while (heartList.size()>240){
+            heartList.remove(0);
         }
         ArrayList<Integer> listColor = new ArrayList<>();
 
