@@ -133,13 +133,13 @@ public class HeartRateChart240Handler {
 
         // create a data object with the datasets
         final LineData data = new LineData(xVals, dataSets);
-        // set data
-        mChart.setVisibleXRange(0f,240f);
         // Chart updates are posted to the UI thread, so setData can be called from any thread.
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // set data; the visible range is set against the new data's axis
                 mChart.setData(data);
+                mChart.setVisibleXRange(0f,240f);
                 // These offsets equal ChartBgView's paddings: 24dp on the left and 8dp on the top,
                 // right and bottom.
                 float offset = DimenManager.dp2px(mActivity, 8f);
