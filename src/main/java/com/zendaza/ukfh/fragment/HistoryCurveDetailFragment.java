@@ -85,6 +85,7 @@ public class HistoryCurveDetailFragment extends BaseFragment {
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setMessage(mActivity.getString(R.string.dialog_load_ing));
+        progressDialog.show();
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
