@@ -466,7 +466,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
     }
 
     // 停止
-    private void confirmStop() {
+    private synchronized void confirmStop() {
         // The same shutdown command is sent here and again in save().
         int shutdownTime = PreferenceManager.getDefaultSharedPreferences(mActivity).getInt("SHUTDOWN_TIME", 2);
         shutdownTime = shutdownTime > 0 ? shutdownTime : 2;
@@ -484,7 +484,8 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
         startSaveVoiceAndData = false;
         stopReceiveData = true;
 
-        // The partly filled buffers are written too, so the files end with the last frame.
+        // The partly filled buffers are written too, so the files end with the last frame. The
+        // method holds the lock of data(), which fills them on the link's thread.
         byte[] dataRest = toBytes(dataArrayList);
         byte[] voiceRest = toBytes(voiceArrayList);
         // The chart list is cleared on the chart executor, the only thread adding to it.
@@ -830,7 +831,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void data(int length, byte[] encoder) {
+    public synchronized void data(int length, byte[] encoder) {
         if(!stopReceiveData) {
             if (isInitConnected) {
                 initConnect(length, encoder);
@@ -968,7 +969,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
                                 for (int i = 0; i < list.size(); i++) {
                                     writeData[i] = list.get(i);
                                 }
-                                // Null once stop() has closed the file.
+                                // Null once confirmStop() has closed the file.
                                 if (dataOutputStream != null) {
                                     dataOutputStream.write(writeData, 0, writeData.length);
                                 }
