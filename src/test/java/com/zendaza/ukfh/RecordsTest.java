@@ -303,6 +303,32 @@ public class RecordsTest {
         assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.btn_start).getVisibility());
     }
 
+    /** J12, issue 13: the record is sent also when its data file is done over a second after the sound. */
+    @Test
+    public void olderListSendsARecordWhoseDataFileIsDoneLate() throws Exception {
+        User user = TestSupport.signIn("13800000018", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "late-1", start, 1);
+        Files.write(file(user.userId + "-" + start + ".data").toPath(), bytes(start, 10000000));
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST);
+        ListView lv = list.findViewById(R.id.listView);
+        lv.getChildAt(1).findViewById(R.id.btn_start).performClick();
+        // The 10 MB data file goes up in parts and ends after the sound. The main thread's tasks
+        // run one at a time until the sound's URL is stored; the data file's result stays queued.
+        long end = System.currentTimeMillis() + 20000;
+        while (stored(user, "late-1").getVoiceUrl().isEmpty() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals("", stored(user, "late-1").getDataUrl());
+        Thread.sleep(1500);
+        await("the upload", false, () -> stored(user, "late-1").getStatus() == 0);
+        assertServerHasFiles(user, "late-1", start);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The list screen with the given code, its DownloaderService bound as the system would bind it. */

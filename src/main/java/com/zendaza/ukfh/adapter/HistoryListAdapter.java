@@ -234,19 +234,24 @@ public class HistoryListAdapter extends BaseAdapter {
                         if (fileSplit.length > 0) {
                             if (fileSplit[1].equals("wav")) {
                                 fh.setVoiceUrl(prefix + fileName);
-                                // The test runs once, 1000 ms after the wav upload, on a Timer
-                                // thread. If the data URL is still empty then, nothing is
-                                // submitted from here.
-                                new Timer().schedule(new TimerTask() {
+                                // The test runs every 200 ms from the wav upload on, on a Timer
+                                // thread, until the data URL is set too; then the record is
+                                // submitted and the timer cancelled. It is also cancelled once the
+                                // start button shows again (an upload failed or was paused).
+                                final Timer t = new Timer();
+                                t.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         if (!fh.getVoiceUrl().equals("") && !fh.getDataUrl().equals("")) {
                                             Log.e("-----", "VoiceUrl:" + fh.getVoiceUrl());
                                             Log.e("-----", "DataUrl:" + fh.getDataUrl());
                                             setHeartAdd(fh, finalHolder.start, finalHolder.pause);
+                                            t.cancel();
+                                        } else if (finalHolder.start.getVisibility() == View.VISIBLE) {
+                                            t.cancel();
                                         }
                                     }
-                                }, 1000);
+                                }, 0, 200);
                             } else {
                                 fh.setDataUrl(prefix + fileName);
                             }
