@@ -173,6 +173,35 @@ public class RecordsTest {
     }
 
     /**
+     * J11, issues 19 and 25: the sound uploads, the data file is missing: no timer is left waiting
+     * for it. A new try whose token requests fail (server down) shows no progress.
+     */
+    @Test
+    public void historyListFailedUploadLeavesNoTimerAndShowsNoProgress() throws Exception {
+        User user = TestSupport.signIn("13800000016", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "fail-1", start, 1);
+        assertTrue(file(user.userId + "-" + start + ".data").delete());
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST_NEW);
+        RecyclerView rv = list.findViewById(R.id.recycler_view);
+        List<Thread> timers = timers();
+        tap(rv, button(rv, R.id.btn_start));
+        await("the sound file", false, () -> !stored(user, "fail-1").getVoiceUrl().isEmpty());
+        await("no timer left", false, () -> timers.containsAll(timers()));
+        assertEquals(View.VISIBLE, bar(rv).getVisibility());      // the sound's progress
+
+        server.stop();      // started again, empty, for the tests after this one
+        try {
+            tap(rv, button(rv, R.id.btn_pause));
+            frame();
+            tap(rv, button(rv, R.id.btn_start));
+            await("the failed token requests", false, () -> bar(rv).getVisibility() == View.GONE);
+        } finally {
+            server = StubServer.start(TestSupport.PORT);
+        }
+    }
+
+    /**
      * J11: sync stores the month's records not held (as status 2; an app_code already stored is
      * skipped); a download goes on where its pause left it and ends with the server's bytes; then
      * a tap opens the record.
@@ -424,6 +453,17 @@ public class RecordsTest {
             }
         }
         return threads;
+    }
+
+    /** The live threads of java.util.Timer. */
+    private static List<Thread> timers() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        return timers;
     }
 
     private static byte[] bytes(long seed, int size) {

@@ -367,7 +367,8 @@ public class DownloaderService extends Service {
                     if (s[1].equals("wav")) {
                         fh.setVoiceUrl(prefix + key);
                         // The two uploads finish in any order, so this polls every 200 ms from now
-                        // and calls setHeartAdd once, when both URLs are non-empty, then stops.
+                        // and calls setHeartAdd once, when both URLs are non-empty, then stops. It
+                        // also stops once a failed upload or token request set the size to -1.
                         final Timer t = new Timer();
                         t.schedule(new TimerTask() {
                             @Override
@@ -376,6 +377,8 @@ public class DownloaderService extends Service {
                                     Log.e("-----", "VoiceUrl:" + fh.getVoiceUrl());
                                     Log.e("-----", "DataUrl:" + fh.getDataUrl());
                                     setHeartAdd(fh);
+                                    t.cancel();
+                                } else if (fh.getProgress_size() == -1) {
                                     t.cancel();
                                 }
                             }
@@ -391,13 +394,14 @@ public class DownloaderService extends Service {
             @Override
             public void onFileFail(boolean isFail) {
                 fh.setProgress(-1);
+                fh.setProgress_size(-1);
                 Refresh(fh);
             }
         });
         //获取token
         if (auto) {
-            getToken(upload, dataFile.getPath(), dataFileName);
-            getToken(upload, voiceFile.getPath(), voiceFileName);
+            getToken(fh, upload, dataFile.getPath(), dataFileName);
+            getToken(fh, upload, voiceFile.getPath(), voiceFileName);
         } else {
             // Without auto, nothing is uploaded; the listener only gets the record as it stands.
             Refresh(fh);
@@ -412,15 +416,15 @@ public class DownloaderService extends Service {
     }
 
     //获取token
-    private void getToken(final Upload upload, final String path, final String name) {
+    private void getToken(final FH fh, final Upload upload, final String path, final String name) {
         // Each call replaces mCall, so it holds only the latest request.
         mCall = UrlManager.okHttp(mContext).path("api/userapp/qiniu.jsp").action("getUploadToken").get(new OkHttpManager.Callback() {
             @Override
             public void success(OkHttpManager.Result result) throws Exception {
                 JSONObject object = result.jsonObject(false);
                 if (object != null) {
-                    // The file is uploaded only when "type" is true; a failed token request is
-                    // ignored and the record is not changed.
+                    // The file is uploaded only when "type" is true; other replies change nothing.
+                    // A failed request is told like a failed upload (failure below).
                     if (object.optBoolean("type")) {
                         //获取token成功
                         String token = object.optString("token");
@@ -432,6 +436,9 @@ public class DownloaderService extends Service {
             @Override
             public void failure(OkHttpManager.Result result) {
                 //获取token失败
+                fh.setProgress(-1);
+                fh.setProgress_size(-1);
+                Refresh(fh);
             }
         });
     }
