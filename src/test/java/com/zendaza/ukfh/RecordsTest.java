@@ -332,6 +332,27 @@ public class RecordsTest {
         assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.btn_start).getVisibility());
     }
 
+    /** J12, issue 3: a view reused on a scroll from the hidden row of a record without files shows its new record. */
+    @Test
+    public void olderListShowsTheRowsScrolledIn() throws Exception {
+        User user = TestSupport.signIn("13800000017", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "nofiles-1", start, 1);
+        assertTrue(file(user.userId + "-" + start + ".data").delete());
+        for (int i = 1; i <= 12; i++) {
+            record(user, "row-" + i, start - i, 0);
+        }
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST);
+        ListView lv = list.findViewById(R.id.listView);
+        assertEquals(View.GONE, lv.getChildAt(1).getVisibility());
+        lv.scrollListBy(lv.getHeight() - 1);
+        frame();
+        assertTrue(lv.getFirstVisiblePosition() > 1);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, lv.getChildAt(i).getVisibility());
+        }
+    }
+
     /** J12, issue 13: the record is sent also when its data file is done over a second after the sound. */
     @Test
     public void olderListSendsARecordWhoseDataFileIsDoneLate() throws Exception {

@@ -184,8 +184,9 @@ public class HistoryListAdapter extends BaseAdapter {
 
         // The local copy is <external storage>/FH/files/<userId>-<startTimestamp>.data. If it is missing,
         // status 0 becomes 2 (download) and is saved, and a status 1 row is hidden since there is
-        // nothing to upload.
+        // nothing to upload. Any other row is shown, also in a view that was hidden before.
         File data7 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
+        convertView.setVisibility(View.VISIBLE);
         if (!data7.exists()) {
             if (fh.getStatus() == 0) {
                 fh.setStatus(2);
