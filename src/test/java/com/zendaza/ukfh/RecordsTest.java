@@ -261,6 +261,11 @@ public class RecordsTest {
             assertEquals(View.VISIBLE, button(rv, R.id.btn_pause).getVisibility());
             assertEquals(data.length, bar(rv).getMax());
             assertTrue(bar(rv).getProgress() > 0 && bar(rv).getProgress() < data.length);
+            int done = 0;       // issue 14: the bar shows the bytes the first try wrote
+            for (int i = 0; i < 4; i++) {
+                done += app.getSharedPreferences("downloader", 0).getInt(synced.getDataUrl() + "#" + i, 0);
+            }
+            assertEquals(done, bar(rv).getProgress());
         }
         await("the download", false, () -> button(rv, R.id.btn_pause).getVisibility() == View.GONE
                 && button(rv, R.id.btn_start).getVisibility() == View.GONE);

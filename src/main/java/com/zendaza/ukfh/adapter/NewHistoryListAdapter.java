@@ -107,11 +107,12 @@ public class NewHistoryListAdapter extends RecyclerAdapter {
                 vHolder.start.setTag("3");
                 vHolder.pause.setVisibility(View.VISIBLE);
                 vHolder.progressBar.setVisibility(View.GONE);
-                // A progress of -1 means none was saved, and the bar stays hidden.
+                // A progress of -1 means none was saved, and the bar stays hidden. The maximum is
+                // set first, as the bar clamps the progress to its maximum.
                 if (fh.getProgress() != -1) {
                     vHolder.progressBar.setVisibility(View.VISIBLE);
-                    vHolder.progressBar.setProgress(fh.getProgress());
                     vHolder.progressBar.setMax(fh.getProgress_size());
+                    vHolder.progressBar.setProgress(fh.getProgress());
                 }
                 vHolder.start.setBackgroundResource(R.drawable.selector_primary);
                 vHolder.pause.setBackgroundResource(R.drawable.selector_primary);
@@ -124,8 +125,8 @@ public class NewHistoryListAdapter extends RecyclerAdapter {
                 //是否存在上一次下载的进度
                 if (fh.getProgress() != -1) {
                     vHolder.progressBar.setVisibility(View.VISIBLE);
-                    vHolder.progressBar.setProgress(fh.getProgress());
                     vHolder.progressBar.setMax(fh.getProgress_size());
+                    vHolder.progressBar.setProgress(fh.getProgress());
                 }
                 vHolder.start.setBackgroundResource(R.drawable.selector_secondary);
                 vHolder.pause.setBackgroundResource(R.drawable.selector_secondary);
