@@ -308,7 +308,10 @@ public class RecordsTest {
         assertEquals(Arrays.asList(year + "-01-01 00:00:00"), times(rv));
     }
 
-    /** J12: the older list shows the month's rows, pull to refresh re-reads them, a tap uploads the row and opens it. */
+    /**
+     * J12: the older list shows the month's rows, pull to refresh re-reads them, a tap uploads the
+     * row and opens it; sync stores a server record with its id (issue 7).
+     */
     @Test
     public void olderListRefreshesAndTapUploadsAndOpens() throws Exception {
         User user = TestSupport.signIn("13800000014", "secret1", 100);
@@ -335,6 +338,11 @@ public class RecordsTest {
         assertServerHasFiles(user, "old-1", start);
         pull(lv);
         assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.btn_start).getVisibility());
+
+        int heartId = addOnServer(user, "old-srv", start - 2, user.userId + "-" + start);
+        list.findViewById(R.id.header_right0).performClick();
+        await("the sync", false, () -> lv.getCount() == 4);
+        assertEquals(heartId, stored(user, "old-srv").getServerId());
     }
 
     /** J12, issue 3: a view reused on a scroll from the hidden row of a record without files shows its new record. */
