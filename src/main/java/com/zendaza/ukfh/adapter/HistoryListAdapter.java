@@ -238,7 +238,8 @@ public class HistoryListAdapter extends BaseAdapter {
                                 // The test runs every 200 ms from the wav upload on, on a Timer
                                 // thread, until the data URL is set too; then the record is
                                 // submitted and the timer cancelled. It is also cancelled once the
-                                // start button shows again (an upload failed or was paused).
+                                // start button shows again (an upload or token request failed, or
+                                // a pause).
                                 final Timer t = new Timer();
                                 t.schedule(new TimerTask() {
                                     @Override
@@ -285,8 +286,8 @@ public class HistoryListAdapter extends BaseAdapter {
                         finalHolder.pause.setVisibility(View.VISIBLE);
                         // Each file gets its own token request and upload. Both go through the
                         // same Upload, so its callbacks fire for both.
-                        getToken(upload, dir.getPath(), fileName);
-                        getToken(upload, dir2.getPath(), fileName2);
+                        getToken(upload, dir.getPath(), fileName, finalHolder.start, finalHolder.pause);
+                        getToken(upload, dir2.getPath(), fileName2, finalHolder.start, finalHolder.pause);
                     }
                 });
 
@@ -427,10 +428,10 @@ public class HistoryListAdapter extends BaseAdapter {
 
     /**
      * Asks for an upload token and uploads only when "type" is true; optBoolean reads a missing
-     * key as false. A failed request does nothing, so the pause button stays shown. mCall keeps
-     * only the latest request.
+     * key as false. A failed request shows the start button again, as a failed upload does. mCall
+     * keeps only the latest request.
      */
-    private void getToken(final Upload upload, final String path, final String name) {
+    private void getToken(final Upload upload, final String path, final String name, final TextView mStart, final TextView mPause) {
         mCall = UrlManager.okHttp(mContext).path("api/userapp/qiniu.jsp").action("getUploadToken")
                 .get(new OkHttpManager.Callback() {
                     @Override
@@ -446,7 +447,8 @@ public class HistoryListAdapter extends BaseAdapter {
 
                     @Override
                     public void failure(OkHttpManager.Result result) {
-
+                        mStart.setVisibility(View.VISIBLE);
+                        mPause.setVisibility(View.GONE);
                     }
                 });
     }
