@@ -209,8 +209,8 @@ public class HistoryListAdapter extends BaseAdapter {
                 upload.setOnUpload(new Upload.OnUpload() {
                     @Override
                     public void onFileLastOffset(int offset) {
-                        // The bar is keyed by the .data name. Its max is 95, so offset 95 means
-                        // finished. Later offsets only test for 95 and do not move the bar.
+                        // The bar is keyed by the .data name. Its max is 95 and each offset is
+                        // the points gained since the last one, so a progress of 95 means finished.
                         ProgressBar pb = progressBarMap.get(fileName);
                         if (pb == null) {
                             pb = (ProgressBar) finalConvertView.findViewById(R.id.pro_down);
@@ -218,12 +218,13 @@ public class HistoryListAdapter extends BaseAdapter {
                             pb.setMax(95);
                             pb.setProgress(offset);
                             progressBarMap.put(fileName, pb);
+                        } else {
+                            pb.incrementProgressBy(offset);
                         }
 
-                        if (offset == 95) {
-                            if (pb != null) {
-                                pb.setVisibility(View.GONE);
-                            }
+                        if (pb.getProgress() == 95) {
+                            pb.setVisibility(View.GONE);
+                            progressBarMap.remove(fileName);
                         }
                     }
 
