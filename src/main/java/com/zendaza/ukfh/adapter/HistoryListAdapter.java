@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 
@@ -59,9 +60,10 @@ public class HistoryListAdapter extends BaseAdapter {
     protected Call mCall;
 
     /**
-     * 提供文件下载功能
+     * 提供文件下载功能; DownloadTask fills it on a worker thread and mHandler empties it on the
+     * main thread.
      */
-    private Map<String, Downloader> downloaderMap = new HashMap<String, Downloader>();
+    private Map<String, Downloader> downloaderMap = new ConcurrentHashMap<String, Downloader>();
     /**
      * 文件上传/下载的进度条
      */

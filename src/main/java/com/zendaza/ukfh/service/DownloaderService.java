@@ -30,10 +30,10 @@ import com.zendaza.ukfh.qiniu.Upload;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -224,8 +224,8 @@ public class DownloaderService extends Service {
         this.arrayList = arrayList;
     }
 
-    // 每个url的Downloader会放入这个Map中
-    private Map<String, Downloader> downloaderMap = new HashMap<String, Downloader>();
+    // 每个url的Downloader会放入这个Map中; filled on a worker thread, read on the main thread
+    private Map<String, Downloader> downloaderMap = new ConcurrentHashMap<String, Downloader>();
 
     /**
      * The local file is named user id, "-", start timestamp, ".data"; for example user 7 and start
