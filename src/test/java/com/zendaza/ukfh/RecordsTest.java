@@ -392,6 +392,29 @@ public class RecordsTest {
         assertServerHasFiles(user, "late-1", start);
     }
 
+    /** J12: a download's pause, tapped while its start waits for another download's, ends in no crash. */
+    @Test
+    public void olderListPausesADownloadWaitingForAnother() throws Exception {
+        User user = TestSupport.signIn("13800000019", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 2; i++) {
+            String key = user.userId + "-" + (start - i);
+            TestSupport.putFile(key + ".data", bytes(start - i, 20000));
+            FH fh = record(user, "dl-" + i, start - i, 0);
+            fh.setDataUrl(TestSupport.BASE + "files/" + key + ".data");
+            DBManager.updateFH(app, fh);
+            assertTrue(file(key + ".data").delete());
+        }
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST);
+        ListView lv = list.findViewById(R.id.listView);
+        synchronized (server) {     // the first download's size request waits, the second's start behind it
+            lv.getChildAt(1).findViewById(R.id.btn_start).performClick();
+            lv.getChildAt(2).findViewById(R.id.btn_start).performClick();
+            lv.getChildAt(2).findViewById(R.id.btn_pause).performClick();
+            assertEquals(View.VISIBLE, lv.getChildAt(2).findViewById(R.id.btn_start).getVisibility());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** The list screen with the given code, its DownloaderService bound as the system would bind it. */

@@ -335,9 +335,11 @@ public class HistoryListAdapter extends BaseAdapter {
                         finalHolder.start.setVisibility(View.VISIBLE);
                         finalHolder.pause.setVisibility(View.GONE);
                         // The map only has an entry for this URL after a DownloadTask has run for
-                        // it.
+                        // it; a task still waiting for another one has nothing to pause.
                         Downloader downloader = downloaderMap.get(appUrl);
-                        downloader.pause();
+                        if (downloader != null) {
+                            downloader.pause();
+                        }
                     }
                 });
                 break;
