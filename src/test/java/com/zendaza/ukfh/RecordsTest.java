@@ -173,6 +173,35 @@ public class RecordsTest {
     }
 
     /**
+     * J11, issues 19 and 25: the sound uploads, the data file is missing: no timer is left waiting
+     * for it. A new try whose token requests fail (server down) shows no progress.
+     */
+    @Test
+    public void historyListFailedUploadLeavesNoTimerAndShowsNoProgress() throws Exception {
+        User user = TestSupport.signIn("13800000016", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "fail-1", start, 1);
+        assertTrue(file(user.userId + "-" + start + ".data").delete());
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST_NEW);
+        RecyclerView rv = list.findViewById(R.id.recycler_view);
+        List<Thread> timers = timers();
+        tap(rv, button(rv, R.id.btn_start));
+        await("the sound file", false, () -> !stored(user, "fail-1").getVoiceUrl().isEmpty());
+        await("no timer left", false, () -> timers.containsAll(timers()));
+        assertEquals(View.VISIBLE, bar(rv).getVisibility());      // the sound's progress
+
+        server.stop();      // started again, empty, for the tests after this one
+        try {
+            tap(rv, button(rv, R.id.btn_pause));
+            frame();
+            tap(rv, button(rv, R.id.btn_start));
+            await("the failed token requests", false, () -> bar(rv).getVisibility() == View.GONE);
+        } finally {
+            server = StubServer.start(TestSupport.PORT);
+        }
+    }
+
+    /**
      * J11: sync stores the month's records not held (as status 2; an app_code already stored is
      * skipped); a download goes on where its pause left it and ends with the server's bytes; then
      * a tap opens the record.
@@ -232,6 +261,11 @@ public class RecordsTest {
             assertEquals(View.VISIBLE, button(rv, R.id.btn_pause).getVisibility());
             assertEquals(data.length, bar(rv).getMax());
             assertTrue(bar(rv).getProgress() > 0 && bar(rv).getProgress() < data.length);
+            int done = 0;       // issue 14: the bar shows the bytes the first try wrote
+            for (int i = 0; i < 4; i++) {
+                done += app.getSharedPreferences("downloader", 0).getInt(synced.getDataUrl() + "#" + i, 0);
+            }
+            assertEquals(done, bar(rv).getProgress());
         }
         await("the download", false, () -> button(rv, R.id.btn_pause).getVisibility() == View.GONE
                 && button(rv, R.id.btn_start).getVisibility() == View.GONE);
@@ -274,7 +308,10 @@ public class RecordsTest {
         assertEquals(Arrays.asList(year + "-01-01 00:00:00"), times(rv));
     }
 
-    /** J12: the older list shows the month's rows, pull to refresh re-reads them, a tap uploads the row and opens it. */
+    /**
+     * J12: the older list shows the month's rows, pull to refresh re-reads them, a tap uploads the
+     * row and opens it; sync stores a server record with its id (issue 7).
+     */
     @Test
     public void olderListRefreshesAndTapUploadsAndOpens() throws Exception {
         User user = TestSupport.signIn("13800000014", "secret1", 100);
@@ -301,6 +338,81 @@ public class RecordsTest {
         assertServerHasFiles(user, "old-1", start);
         pull(lv);
         assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.btn_start).getVisibility());
+
+        int heartId = addOnServer(user, "old-srv", start - 2, user.userId + "-" + start);
+        list.findViewById(R.id.header_right0).performClick();
+        await("the sync", false, () -> lv.getCount() == 4);
+        assertEquals(heartId, stored(user, "old-srv").getServerId());
+    }
+
+    /** J12, issue 3: a view reused on a scroll from the hidden row of a record without files shows its new record. */
+    @Test
+    public void olderListShowsTheRowsScrolledIn() throws Exception {
+        User user = TestSupport.signIn("13800000017", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "nofiles-1", start, 1);
+        assertTrue(file(user.userId + "-" + start + ".data").delete());
+        for (int i = 1; i <= 12; i++) {
+            record(user, "row-" + i, start - i, 0);
+        }
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST);
+        ListView lv = list.findViewById(R.id.listView);
+        assertEquals(View.GONE, lv.getChildAt(1).getVisibility());
+        lv.scrollListBy(lv.getHeight() - 1);
+        frame();
+        assertTrue(lv.getFirstVisiblePosition() > 1);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, lv.getChildAt(i).getVisibility());
+        }
+    }
+
+    /** J12, issue 13: the record is sent also when its data file is done over a second after the sound. */
+    @Test
+    public void olderListSendsARecordWhoseDataFileIsDoneLate() throws Exception {
+        User user = TestSupport.signIn("13800000018", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "late-1", start, 1);
+        Files.write(file(user.userId + "-" + start + ".data").toPath(), bytes(start, 10000000));
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST);
+        ListView lv = list.findViewById(R.id.listView);
+        lv.getChildAt(1).findViewById(R.id.btn_start).performClick();
+        // The 10 MB data file goes up in parts and ends after the sound. The main thread's tasks
+        // run one at a time until the sound's URL is stored; the data file's result stays queued.
+        long end = System.currentTimeMillis() + 20000;
+        while (stored(user, "late-1").getVoiceUrl().isEmpty() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertEquals("", stored(user, "late-1").getDataUrl());
+        Thread.sleep(1500);
+        await("the upload", false, () -> stored(user, "late-1").getStatus() == 0);
+        assertServerHasFiles(user, "late-1", start);
+    }
+
+    /** J12: a download's pause, tapped while its start waits for another download's, ends in no crash. */
+    @Test
+    public void olderListPausesADownloadWaitingForAnother() throws Exception {
+        User user = TestSupport.signIn("13800000019", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 2; i++) {
+            String key = user.userId + "-" + (start - i);
+            TestSupport.putFile(key + ".data", bytes(start - i, 20000));
+            FH fh = record(user, "dl-" + i, start - i, 0);
+            fh.setDataUrl(TestSupport.BASE + "files/" + key + ".data");
+            DBManager.updateFH(app, fh);
+            assertTrue(file(key + ".data").delete());
+        }
+        ContainerActivity list = openList(ContainerActivity.FRAG_HISTORY_LIST);
+        ListView lv = list.findViewById(R.id.listView);
+        synchronized (server) {     // the first download's size request waits, the second's start behind it
+            lv.getChildAt(1).findViewById(R.id.btn_start).performClick();
+            lv.getChildAt(2).findViewById(R.id.btn_start).performClick();
+            lv.getChildAt(2).findViewById(R.id.btn_pause).performClick();
+            assertEquals(View.VISIBLE, lv.getChildAt(2).findViewById(R.id.btn_start).getVisibility());
+        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -398,6 +510,17 @@ public class RecordsTest {
             }
         }
         return threads;
+    }
+
+    /** The live threads of java.util.Timer. */
+    private static List<Thread> timers() {
+        List<Thread> timers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) {
+                timers.add(t);
+            }
+        }
+        return timers;
     }
 
     private static byte[] bytes(long seed, int size) {

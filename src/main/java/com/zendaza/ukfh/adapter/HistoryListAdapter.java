@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.Call;
 
@@ -59,9 +60,10 @@ public class HistoryListAdapter extends BaseAdapter {
     protected Call mCall;
 
     /**
-     * 提供文件下载功能
+     * 提供文件下载功能; DownloadTask fills it on a worker thread and mHandler empties it on the
+     * main thread.
      */
-    private Map<String, Downloader> downloaderMap = new HashMap<String, Downloader>();
+    private Map<String, Downloader> downloaderMap = new ConcurrentHashMap<String, Downloader>();
     /**
      * 文件上传/下载的进度条
      */
@@ -184,8 +186,9 @@ public class HistoryListAdapter extends BaseAdapter {
 
         // The local copy is <external storage>/FH/files/<userId>-<startTimestamp>.data. If it is missing,
         // status 0 becomes 2 (download) and is saved, and a status 1 row is hidden since there is
-        // nothing to upload.
+        // nothing to upload. Any other row is shown, also in a view that was hidden before.
         File data7 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
+        convertView.setVisibility(View.VISIBLE);
         if (!data7.exists()) {
             if (fh.getStatus() == 0) {
                 fh.setStatus(2);
@@ -208,8 +211,8 @@ public class HistoryListAdapter extends BaseAdapter {
                 upload.setOnUpload(new Upload.OnUpload() {
                     @Override
                     public void onFileLastOffset(int offset) {
-                        // The bar is keyed by the .data name. Its max is 95, so offset 95 means
-                        // finished. Later offsets only test for 95 and do not move the bar.
+                        // The bar is keyed by the .data name. Its max is 95 and each offset is
+                        // the points gained since the last one, so a progress of 95 means finished.
                         ProgressBar pb = progressBarMap.get(fileName);
                         if (pb == null) {
                             pb = (ProgressBar) finalConvertView.findViewById(R.id.pro_down);
@@ -217,12 +220,13 @@ public class HistoryListAdapter extends BaseAdapter {
                             pb.setMax(95);
                             pb.setProgress(offset);
                             progressBarMap.put(fileName, pb);
+                        } else {
+                            pb.incrementProgressBy(offset);
                         }
 
-                        if (offset == 95) {
-                            if (pb != null) {
-                                pb.setVisibility(View.GONE);
-                            }
+                        if (pb.getProgress() == 95) {
+                            pb.setVisibility(View.GONE);
+                            progressBarMap.remove(fileName);
                         }
                     }
 
@@ -234,19 +238,25 @@ public class HistoryListAdapter extends BaseAdapter {
                         if (fileSplit.length > 0) {
                             if (fileSplit[1].equals("wav")) {
                                 fh.setVoiceUrl(prefix + fileName);
-                                // The test runs once, 1000 ms after the wav upload, on a Timer
-                                // thread. If the data URL is still empty then, nothing is
-                                // submitted from here.
-                                new Timer().schedule(new TimerTask() {
+                                // The test runs every 200 ms from the wav upload on, on a Timer
+                                // thread, until the data URL is set too; then the record is
+                                // submitted and the timer cancelled. It is also cancelled once the
+                                // start button shows again (an upload or token request failed, or
+                                // a pause).
+                                final Timer t = new Timer();
+                                t.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
                                         if (!fh.getVoiceUrl().equals("") && !fh.getDataUrl().equals("")) {
                                             Log.e("-----", "VoiceUrl:" + fh.getVoiceUrl());
                                             Log.e("-----", "DataUrl:" + fh.getDataUrl());
                                             setHeartAdd(fh, finalHolder.start, finalHolder.pause);
+                                            t.cancel();
+                                        } else if (finalHolder.start.getVisibility() == View.VISIBLE) {
+                                            t.cancel();
                                         }
                                     }
-                                }, 1000);
+                                }, 0, 200);
                             } else {
                                 fh.setDataUrl(prefix + fileName);
                             }
@@ -279,8 +289,8 @@ public class HistoryListAdapter extends BaseAdapter {
                         finalHolder.pause.setVisibility(View.VISIBLE);
                         // Each file gets its own token request and upload. Both go through the
                         // same Upload, so its callbacks fire for both.
-                        getToken(upload, dir.getPath(), fileName);
-                        getToken(upload, dir2.getPath(), fileName2);
+                        getToken(upload, dir.getPath(), fileName, finalHolder.start, finalHolder.pause);
+                        getToken(upload, dir2.getPath(), fileName2, finalHolder.start, finalHolder.pause);
                     }
                 });
 
@@ -325,9 +335,11 @@ public class HistoryListAdapter extends BaseAdapter {
                         finalHolder.start.setVisibility(View.VISIBLE);
                         finalHolder.pause.setVisibility(View.GONE);
                         // The map only has an entry for this URL after a DownloadTask has run for
-                        // it.
+                        // it; a task still waiting for another one has nothing to pause.
                         Downloader downloader = downloaderMap.get(appUrl);
-                        downloader.pause();
+                        if (downloader != null) {
+                            downloader.pause();
+                        }
                     }
                 });
                 break;
@@ -421,10 +433,10 @@ public class HistoryListAdapter extends BaseAdapter {
 
     /**
      * Asks for an upload token and uploads only when "type" is true; optBoolean reads a missing
-     * key as false. A failed request does nothing, so the pause button stays shown. mCall keeps
-     * only the latest request.
+     * key as false. A failed request shows the start button again, as a failed upload does. mCall
+     * keeps only the latest request.
      */
-    private void getToken(final Upload upload, final String path, final String name) {
+    private void getToken(final Upload upload, final String path, final String name, final TextView mStart, final TextView mPause) {
         mCall = UrlManager.okHttp(mContext).path("api/userapp/qiniu.jsp").action("getUploadToken")
                 .get(new OkHttpManager.Callback() {
                     @Override
@@ -440,7 +452,8 @@ public class HistoryListAdapter extends BaseAdapter {
 
                     @Override
                     public void failure(OkHttpManager.Result result) {
-
+                        mStart.setVisibility(View.VISIBLE);
+                        mPause.setVisibility(View.GONE);
                     }
                 });
     }
