@@ -1,6 +1,7 @@
 package com.zendaza.ukfh;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +72,13 @@ public class HomeTest {
         return ((TextView) home.findViewById(R.id.header_title)).getText().toString();
     }
 
+    /** A press of the back key, down and up, as the phone delivers it. */
+    private static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static int frag(Intent intent) {
         assertEquals(ContainerActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getIntExtra(ContainerActivity.EXTRA_FRAG, -1);
@@ -135,9 +143,10 @@ public class HomeTest {
                 + app.getPackageName() + "/" + R.raw.alarm)), new ShadowMediaPlayer.MediaInfo(500, 0));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // Back on the not-monitoring screen asks nothing.
-        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // Back on the not-monitoring screen asks nothing, and home stays.
+        back(home);
         assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(home.isFinishing());
 
         // Week 26: the finding tips come first, then monitoring starts and connects.
         home.findViewById(R.id.tv_monitor).performClick();
@@ -153,7 +162,8 @@ public class HomeTest {
         assertEquals(app.getString(R.string.connected_see_history_tips), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(home);
+        assertFalse(home.isFinishing());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dialog_index_back_msg),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());

@@ -262,6 +262,7 @@ public class MainActivity extends BaseActivity {
             } else {
                 moveTaskToBack(true);
             }
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
