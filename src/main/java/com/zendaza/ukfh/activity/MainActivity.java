@@ -63,6 +63,8 @@ public class MainActivity extends BaseActivity {
 
     private ExecutorService executorsUpload;
 
+    private Timer timerUpload;
+
     private ReceiveBroadCast receiveBroadCast;
 
     private UpdateManager updateManager;
@@ -130,7 +132,7 @@ public class MainActivity extends BaseActivity {
         executorsUpload = Executors.newSingleThreadExecutor();
         // Runs immediately and then every 300000 ms (5 minutes) on the Timer's own thread, so
         // upload() and its database query stay off the UI thread.
-        Timer timerUpload = new Timer();
+        timerUpload = new Timer();
         timerUpload.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -485,6 +487,10 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         // Paired with the registration in onCreate, which always runs before any early finish.
         unregisterReceiver(receiveBroadCast);
+        // Not made when a launch carrying EXTRA_EXIT finished early.
+        if (timerUpload != null) {
+            timerUpload.cancel();
+        }
     }
 
     public class ReceiveBroadCast extends BroadcastReceiver {
