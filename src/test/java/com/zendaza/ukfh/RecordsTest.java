@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import a.b.c.User;
 import a.b.c.manager.DateManager;
 
+import com.blankj.utilcode.util.ThreadUtils;
 import com.zendaza.ukfh.activity.ContainerActivity;
 import com.zendaza.ukfh.activity.MainActivity;
 import com.zendaza.ukfh.adapter.HistoryListAdapter;
@@ -64,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -101,17 +103,41 @@ public class RecordsTest {
         User user = TestSupport.signIn("13800000010", "secret1", 100);
         long start = System.currentTimeMillis() / 1000;
         record(user, "auto-1", start, 1);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WIFI_AUTO_UPLOAD", true).commit();
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+        autoUploadOnWifi();
 
         Robolectric.buildActivity(MainActivity.class).setup();
 
         TestSupport.waitFor("the record to be uploaded", () -> stored(user, "auto-1").getStatus() == 0);
         assertTrue(stored(user, "auto-1").getServerId() > 0);
         assertServerHasFiles(user, "auto-1", start);
+    }
+
+    /** J10: when the data file fails, the wait for it ends; closing home ends its upload timer. */
+    @Test
+    public void autoUploadTimersEndOnFailureAndWhenHomeCloses() throws Exception {
+        User user = TestSupport.signIn("13800000016", "secret1", 100);
+        long start = System.currentTimeMillis() / 1000;
+        record(user, "auto-2", start, 1);
+        assertTrue(file(user.userId + "-" + start + ".data").delete());
+        autoUploadOnWifi();
+        ThreadUtils.getMainHandler();       // utilcodex starts its own Timer with this class
+        List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
+
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitFor("the wav upload", () -> !stored(user, "auto-2").getVoiceUrl().isEmpty());
+        home.pause().stop().destroy();
+
+        TestSupport.waitFor("the timers to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+        assertEquals(1, stored(user, "auto-2").getStatus());
+    }
+
+    private void autoUploadOnWifi() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WIFI_AUTO_UPLOAD", true).commit();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
     }
 
     /** J11 and issue 4: a tap on a pending row opens it; a tap on its upload button uploads it, with progress. */

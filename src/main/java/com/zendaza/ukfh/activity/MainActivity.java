@@ -48,6 +48,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -316,6 +317,8 @@ public class MainActivity extends BaseActivity {
                         FH fh = arrayUpload.get(j);
                         Upload upload = new Upload(mActivity);
                         User user = new User(mActivity);
+                        // Set when a file's token request or upload fails: the wait for both ends.
+                        AtomicBoolean failed = new AtomicBoolean();
                         // The file name is also the upload key. onFileSuccess splits it on '.' to
                         // tell the data file from the voice file.
                         String dataName = user.userId + "-" + fh.getStartTimestamp() + ".data";
@@ -347,6 +350,8 @@ public class MainActivity extends BaseActivity {
                                                     Log.e("-----", "DataUrl:" + fh.getDataUrl());
                                                     setHeartAdd(fh);
                                                     timerChack.cancel();
+                                                } else if (failed.get()) {
+                                                    timerChack.cancel();
                                                 }
                                             }
                                         }, 0, 200);
@@ -361,6 +366,7 @@ public class MainActivity extends BaseActivity {
 
                             @Override
                             public void onFileFail(boolean r) {
+                                failed.set(true);
                             }
 
                             @Override
@@ -370,8 +376,8 @@ public class MainActivity extends BaseActivity {
                         });
                         // Each file fetches its own token. Both uploads share one Upload object
                         // and its callback.
-                        getToken(upload, dataFile.getPath(), dataName);
-                        getToken(upload, voiceFile.getPath(), voiceName);
+                        getToken(upload, dataFile.getPath(), dataName, failed);
+                        getToken(upload, voiceFile.getPath(), voiceName, failed);
                     }
                 }
             });
@@ -379,7 +385,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    private void getToken(Upload upload, String file, String name) {
+    private void getToken(Upload upload, String file, String name, AtomicBoolean failed) {
         mCall = UrlManager.okHttp(mActivity)
                 .path("api/userapp/qiniu.jsp")
                 .action("getUploadToken")
@@ -390,17 +396,19 @@ public class MainActivity extends BaseActivity {
                         if (object != null) {
                             boolean type = object.optBoolean("type");
                             // The token is used only when the response has "type" true. Otherwise
-                            // that file is not uploaded.
+                            // that file is not uploaded and counts as failed.
                             if (type) {
                                 String token = object.optString("token");
                                 upload.uploadFile(file, name, token, false);
+                                return;
                             }
                         }
+                        failed.set(true);
                     }
 
                     @Override
                     public void failure(OkHttpManager.Result result) {
-
+                        failed.set(true);
                     }
                 });
     }
