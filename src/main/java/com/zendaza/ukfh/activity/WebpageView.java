@@ -237,15 +237,17 @@ public class WebpageView  extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// Decoded for the callback's JSON only; a link is loaded as it was given.
+			String decoded = url;
 			try {
-				url = URLDecoder.decode(url, "utf-8");
+				decoded = URLDecoder.decode(url, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
-			if (url.startsWith(ANDROID_CALLBACK)) {
+			if (decoded.startsWith(ANDROID_CALLBACK)) {
 
-				String res = url.substring(ANDROID_CALLBACK.length());
+				String res = decoded.substring(ANDROID_CALLBACK.length());
 				JSONTokener jsonParser = new JSONTokener(res);
 				JSONObject jo = null;
 				try {
