@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -93,6 +94,7 @@ public class ProfileTest {
      * The guide page loads its asset; a link in it loads the next page, and the bar's back,
      * refresh, forward and home buttons (android:onClick) drive the WebView. Robolectric's WebView
      * loads nothing itself: the test plays the engine's part (history entries and progress reports).
+     * A link is loaded as written; a key other than back leaves the page open.
      */
     @Test
     public void guidePageNavigates() throws Exception {
@@ -100,7 +102,7 @@ public class ProfileTest {
         Intent guide = tap(mine, R.id.layout_guide);
         WebpageView page = Robolectric.buildActivity(WebpageView.class, guide).setup().get();
         String home = "file:///android_asset/taixin_find_en.html";
-        String next = "file:///android_asset/taiyu_tips_en.html";
+        String next = "file:///android_asset/taiyu_tips_en.html?q=a%2Bb+c%26d";
 
         WebView web = page.findViewById(R.id.webview);
         ShadowWebView engine = shadowOf(web);
@@ -124,6 +126,8 @@ public class ProfileTest {
         assertEquals(1, engine.getGoForwardInvocations());
         press(page, R.id.web_ib_home);
         assertEquals(home, engine.getLastLoadedUrl());
+        page.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(page.isFinishing());
     }
 
     /** A tap on an enabled button of the bar. */

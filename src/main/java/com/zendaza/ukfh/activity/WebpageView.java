@@ -306,8 +306,10 @@ public class WebpageView  extends BaseActivity {
 			webview.goBack();
 			return true;
 		}
-		islunxun = 0;
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			islunxun = 0;
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 }
