@@ -233,6 +233,23 @@ public class PersonInfoTest {
                 .findFragmentByTag("ChangeMobileEmailFragment"))).cancel();
     }
 
+    /** J18: when the code request fails, the code button can be tapped again. */
+    @Test
+    public void codeButtonComesBackWhenTheRequestFails() throws Exception {
+        Activity info = openPersonInfo("down@example.com");
+        info.findViewById(R.id.layout_email).performClick();
+        Activity change = launch(shadowOf(info).getNextStartedActivityForResult().intent);
+        server.stop();
+        ((EditText) change.findViewById(R.id.et_username)).setText("new2@example.com");
+        TextView getCode = change.findViewById(R.id.tv_security_code);
+        getCode.performClick();
+        assertFalse(getCode.isEnabled());
+        String failed = app.getString(R.string.http_request_failure);
+        TestSupport.waitFor("the failure", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(getCode.isEnabled());
+        server = StubServer.start(TestSupport.PORT);
+    }
+
     /** J19: the new password typed twice; a wrong old one keeps the screen; then the new one logs in. */
     @Test
     public void changesPassword() throws Exception {

@@ -228,8 +228,8 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
             }
             return;
         }
-        // Disabled to block repeat taps while the request runs. Any JSON reply enables it again,
-        // and timer() disables it once more on success.
+        // Disabled to block repeat taps while the request runs. Any reply or failure enables it
+        // again, and timer() disables it once more on success.
         tvSecurityCode.setEnabled(false);
         IMEManager.closeIME(etUsername);
         mCall = UrlManager.okHttp(mActivity).path("api/userapp/login.jsp")
@@ -239,6 +239,7 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
                 .get(new OkHttpManager.Callback() {
                     @Override
                     public void failure(OkHttpManager.Result result) throws Exception {
+                        tvSecurityCode.setEnabled(true);
                         if (result.hasNetwork()) {
                             LogManager.tS(mActivity, R.string.http_request_failure);
                         } else {
@@ -249,8 +250,8 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
                     @Override
                     public void success(OkHttpManager.Result result) throws Exception {
                         JSONObject json = result.jsonObject(false);
+                        tvSecurityCode.setEnabled(true);
                         if (json != null) {
-                            tvSecurityCode.setEnabled(true);
                             // A missing error_code reads as Integer.MIN_VALUE and ends in the
                             // unknown-error toast, like any code not listed.
                             int errorCode = json.optInt("error_code", Integer.MIN_VALUE);
