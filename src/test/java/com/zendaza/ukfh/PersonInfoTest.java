@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -202,7 +203,9 @@ public class PersonInfoTest {
         Activity change = launch(request.intent);
         assertEquals(app.getString(R.string.change_email_new_title), text(change, R.id.header_title));
 
-        ((EditText) change.findViewById(R.id.et_username)).setText("new@example.com");
+        EditText email = change.findViewById(R.id.et_username);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
+        email.setText("new@example.com");
         TextView getCode = change.findViewById(R.id.tv_security_code);
         getCode.performClick();
         TestSupport.waitFor("the resend countdown", () -> getCode.getText().toString().equals("59"));

@@ -117,7 +117,7 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
                 tvTips.setText(mActivity.getString(R.string.change_email_tips_old));
                 headerTitle = mActivity.getString(R.string.change_email_old_title);
                 etUsername.setHint(mActivity.getString(R.string.email_address));
-                etUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                etUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 tvNextSave.setText(R.string.next);
             } else if (type == TYPE_MOBILE_NEW) {
                 tvTips.setText(mActivity.getString(R.string.change_mobile_tips_new));
@@ -129,7 +129,7 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
                 tvTips.setText(mActivity.getString(R.string.change_email_tips_new));
                 headerTitle = mActivity.getString(R.string.change_email_new_title);
                 etUsername.setHint(mActivity.getString(R.string.email_address));
-                etUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                etUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 tvNextSave.setText(R.string.save);
             } else {
                 mActivity.finish();
