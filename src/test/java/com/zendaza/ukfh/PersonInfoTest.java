@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -277,6 +278,8 @@ public class PersonInfoTest {
 
         old.setText("secret1");
         pass.findViewById(R.id.tv_confirm).performClick();
+        // The spinner shows while the request runs.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         TestSupport.waitFor("the change", pass::isFinishing);
         assertEquals(0, TestSupport.call(LOGIN, "action", "checkUserLogin", "username", "pass@example.com",
                 "password", "secret2").getInt("error_code"));

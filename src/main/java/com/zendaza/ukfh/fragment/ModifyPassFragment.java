@@ -164,6 +164,10 @@ public class ModifyPassFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
+        if (!dialog.isShowing()) {
+            dialog.show();
+        }
+
         // The confirm value is sent as the new password; after the check above it equals
         // password_new.
         mCall = UrlManager.okHttp(mActivity)
