@@ -162,17 +162,22 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
             get();
         } else if (i == R.id.tv_next_save) {
             // The old steps only open the matching new step and check no code here. The new step
-            // starts with an empty field because ARG_OLD_USERNAME is "".
+            // starts with an empty field because ARG_OLD_USERNAME is "", and hands its result to
+            // this step's caller, as this step closes.
             if (type == TYPE_MOBILE_OLD) {
                 Intent intent = ContainerActivity.newIntent(mActivity, 105);
                 intent.putExtra(ARG_SHOW_TYPE, TYPE_MOBILE_NEW);
                 intent.putExtra(ARG_OLD_USERNAME, "");
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 mActivity.startActivity(intent);
+                mActivity.finish();
             } else if (type == TYPE_EMAIL_OLD) {
                 Intent intent = ContainerActivity.newIntent(mActivity, 105);
                 intent.putExtra(ARG_SHOW_TYPE, TYPE_EMAIL_NEW);
                 intent.putExtra(ARG_OLD_USERNAME, "");
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 mActivity.startActivity(intent);
+                mActivity.finish();
             } else if (type == TYPE_MOBILE_NEW) {
                 post();
             } else if (type == TYPE_EMAIL_NEW) {
