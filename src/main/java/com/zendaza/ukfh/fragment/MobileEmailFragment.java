@@ -80,7 +80,7 @@ public class MobileEmailFragment extends BaseFragment implements View.OnClickLis
 
                             etUsername.setHint(R.string.email_hint);
                             etUsername.setText("");
-                            etUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                            etUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                         } else if (type == 1) {
                             type = 0;
                             headerManager.text(callbackTag, mActivity.getString(R.string.email_address));
