@@ -164,11 +164,12 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
                     JSONObject jsonObject = result.jsonObject(false);
                     if(jsonObject != null){
-                        // Any parsed response clears the cache directory and every default shared
-                        // preference, even an error reply. This happens before parse() reads
-                        // error_code.
-                        FileManager.deleteFiles(mActivity.getCacheDir());
-                        PreferenceManager.getDefaultSharedPreferences(mActivity).edit().clear().apply();
+                        // Only a successful login clears the cache directory and every default
+                        // shared preference, before parse() saves the new user.
+                        if(jsonObject.optInt("error_code", Integer.MIN_VALUE) == 0){
+                            FileManager.deleteFiles(mActivity.getCacheDir());
+                            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().clear().apply();
+                        }
 
                         parse(jsonObject);
                     }else{
