@@ -186,6 +186,15 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The countdown would go on ticking into the closed screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     /**
      * Starts a one-second countdown on the code button. TimerTask runs off the main thread, so
      * each tick is posted through mHandler to update count and the views on the main thread. With

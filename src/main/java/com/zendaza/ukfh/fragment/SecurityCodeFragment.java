@@ -156,6 +156,15 @@ public class SecurityCodeFragment extends BaseFragment implements View.OnClickLi
                 });
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The countdown would go on ticking into the closed screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     /**
      * TimerTask runs off the main thread, so each tick is posted to mHandler before it touches
      * views. The first tick comes after 1 s; starting from 60, the label shows 59 after 1 s and
