@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -202,7 +204,9 @@ public class PersonInfoTest {
         Activity change = launch(request.intent);
         assertEquals(app.getString(R.string.change_email_new_title), text(change, R.id.header_title));
 
-        ((EditText) change.findViewById(R.id.et_username)).setText("new@example.com");
+        EditText email = change.findViewById(R.id.et_username);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
+        email.setText("new@example.com");
         TextView getCode = change.findViewById(R.id.tv_security_code);
         getCode.performClick();
         TestSupport.waitFor("the resend countdown", () -> getCode.getText().toString().equals("59"));
@@ -233,6 +237,23 @@ public class PersonInfoTest {
                 .findFragmentByTag("ChangeMobileEmailFragment"))).cancel();
     }
 
+    /** J18: when the code request fails, the code button can be tapped again. */
+    @Test
+    public void codeButtonComesBackWhenTheRequestFails() throws Exception {
+        Activity info = openPersonInfo("down@example.com");
+        info.findViewById(R.id.layout_email).performClick();
+        Activity change = launch(shadowOf(info).getNextStartedActivityForResult().intent);
+        server.stop();
+        ((EditText) change.findViewById(R.id.et_username)).setText("new2@example.com");
+        TextView getCode = change.findViewById(R.id.tv_security_code);
+        getCode.performClick();
+        assertFalse(getCode.isEnabled());
+        String failed = app.getString(R.string.http_request_failure);
+        TestSupport.waitFor("the failure", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(getCode.isEnabled());
+        server = StubServer.start(TestSupport.PORT);
+    }
+
     /** J19: the new password typed twice; a wrong old one keeps the screen; then the new one logs in. */
     @Test
     public void changesPassword() throws Exception {
@@ -257,6 +278,8 @@ public class PersonInfoTest {
 
         old.setText("secret1");
         pass.findViewById(R.id.tv_confirm).performClick();
+        // The spinner shows while the request runs.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         TestSupport.waitFor("the change", pass::isFinishing);
         assertEquals(0, TestSupport.call(LOGIN, "action", "checkUserLogin", "username", "pass@example.com",
                 "password", "secret2").getInt("error_code"));

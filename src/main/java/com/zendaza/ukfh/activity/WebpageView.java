@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -228,6 +229,7 @@ public class WebpageView  extends BaseActivity {
 	}
 
 	final class InJavaScriptLocalObj {
+		@JavascriptInterface
 		public void showSource(String html) {
 			strTitle = html;
 		}
@@ -237,15 +239,17 @@ public class WebpageView  extends BaseActivity {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			// Decoded for the callback's JSON only; a link is loaded as it was given.
+			String decoded = url;
 			try {
-				url = URLDecoder.decode(url, "utf-8");
+				decoded = URLDecoder.decode(url, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
-			if (url.startsWith(ANDROID_CALLBACK)) {
+			if (decoded.startsWith(ANDROID_CALLBACK)) {
 
-				String res = url.substring(ANDROID_CALLBACK.length());
+				String res = decoded.substring(ANDROID_CALLBACK.length());
 				JSONTokener jsonParser = new JSONTokener(res);
 				JSONObject jo = null;
 				try {
@@ -304,8 +308,10 @@ public class WebpageView  extends BaseActivity {
 			webview.goBack();
 			return true;
 		}
-		islunxun = 0;
-		finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			islunxun = 0;
+			finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 }

@@ -117,7 +117,7 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
                 tvTips.setText(mActivity.getString(R.string.change_email_tips_old));
                 headerTitle = mActivity.getString(R.string.change_email_old_title);
                 etUsername.setHint(mActivity.getString(R.string.email_address));
-                etUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                etUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 tvNextSave.setText(R.string.next);
             } else if (type == TYPE_MOBILE_NEW) {
                 tvTips.setText(mActivity.getString(R.string.change_mobile_tips_new));
@@ -129,7 +129,7 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
                 tvTips.setText(mActivity.getString(R.string.change_email_tips_new));
                 headerTitle = mActivity.getString(R.string.change_email_new_title);
                 etUsername.setHint(mActivity.getString(R.string.email_address));
-                etUsername.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                etUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 tvNextSave.setText(R.string.save);
             } else {
                 mActivity.finish();
@@ -162,22 +162,36 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
             get();
         } else if (i == R.id.tv_next_save) {
             // The old steps only open the matching new step and check no code here. The new step
-            // starts with an empty field because ARG_OLD_USERNAME is "".
+            // starts with an empty field because ARG_OLD_USERNAME is "", and hands its result to
+            // this step's caller, as this step closes.
             if (type == TYPE_MOBILE_OLD) {
                 Intent intent = ContainerActivity.newIntent(mActivity, 105);
                 intent.putExtra(ARG_SHOW_TYPE, TYPE_MOBILE_NEW);
                 intent.putExtra(ARG_OLD_USERNAME, "");
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 mActivity.startActivity(intent);
+                mActivity.finish();
             } else if (type == TYPE_EMAIL_OLD) {
                 Intent intent = ContainerActivity.newIntent(mActivity, 105);
                 intent.putExtra(ARG_SHOW_TYPE, TYPE_EMAIL_NEW);
                 intent.putExtra(ARG_OLD_USERNAME, "");
+                intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 mActivity.startActivity(intent);
+                mActivity.finish();
             } else if (type == TYPE_MOBILE_NEW) {
                 post();
             } else if (type == TYPE_EMAIL_NEW) {
                 post();
             }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The countdown would go on ticking into the closed screen.
+        if (timer != null) {
+            timer.cancel();
         }
     }
 
@@ -228,8 +242,8 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
             }
             return;
         }
-        // Disabled to block repeat taps while the request runs. Any JSON reply enables it again,
-        // and timer() disables it once more on success.
+        // Disabled to block repeat taps while the request runs. Any reply or failure enables it
+        // again, and timer() disables it once more on success.
         tvSecurityCode.setEnabled(false);
         IMEManager.closeIME(etUsername);
         mCall = UrlManager.okHttp(mActivity).path("api/userapp/login.jsp")
@@ -239,6 +253,7 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
                 .get(new OkHttpManager.Callback() {
                     @Override
                     public void failure(OkHttpManager.Result result) throws Exception {
+                        tvSecurityCode.setEnabled(true);
                         if (result.hasNetwork()) {
                             LogManager.tS(mActivity, R.string.http_request_failure);
                         } else {
@@ -249,8 +264,8 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
                     @Override
                     public void success(OkHttpManager.Result result) throws Exception {
                         JSONObject json = result.jsonObject(false);
+                        tvSecurityCode.setEnabled(true);
                         if (json != null) {
-                            tvSecurityCode.setEnabled(true);
                             // A missing error_code reads as Integer.MIN_VALUE and ends in the
                             // unknown-error toast, like any code not listed.
                             int errorCode = json.optInt("error_code", Integer.MIN_VALUE);
