@@ -115,20 +115,19 @@ public class RecordsTest {
     /** J10: when the data file fails, the wait for it ends; closing home ends its upload timer. */
     @Test
     public void autoUploadTimersEndOnFailureAndWhenHomeCloses() throws Exception {
-        User user = TestSupport.signIn("13800000016", "secret1", 100);
+        User user = TestSupport.signIn("13800000020", "secret1", 100);
         long start = System.currentTimeMillis() / 1000;
         record(user, "auto-2", start, 1);
         assertTrue(file(user.userId + "-" + start + ".data").delete());
         autoUploadOnWifi();
         ThreadUtils.getMainHandler();       // utilcodex starts its own Timer with this class
-        List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        List<Thread> before = timers();
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.waitFor("the wav upload", () -> !stored(user, "auto-2").getVoiceUrl().isEmpty());
         home.pause().stop().destroy();
 
-        TestSupport.waitFor("the timers to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+        TestSupport.waitFor("the timers to end", () -> before.containsAll(timers()));
         assertEquals(1, stored(user, "auto-2").getStatus());
     }
 

@@ -296,8 +296,9 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                 }
                 count = 0;
                 int i = 0;
-                // Each playback charts its own readings only.
-                chartList120.clear();
+                // Each playback charts its own readings only. The list is cleared on the chart
+                // executor, the only thread adding to it.
+                executorChart.execute(chartList120::clear);
                 heartRateChart240Handler.setData(chartList);
                 byte[] data = new byte[24];
                 int readLength;
