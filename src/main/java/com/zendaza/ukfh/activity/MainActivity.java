@@ -376,8 +376,8 @@ public class MainActivity extends BaseActivity {
                         });
                         // Each file fetches its own token. Both uploads share one Upload object
                         // and its callback.
-                        getToken(upload, dataFile.getPath(), dataName, failed);
-                        getToken(upload, voiceFile.getPath(), voiceName, failed);
+                        getToken(upload, dataFile.getPath(), dataName);
+                        getToken(upload, voiceFile.getPath(), voiceName);
                     }
                 }
             });
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity {
 
     }
 
-    private void getToken(Upload upload, String file, String name, AtomicBoolean failed) {
+    private void getToken(Upload upload, String file, String name) {
         mCall = UrlManager.okHttp(mActivity)
                 .path("api/userapp/qiniu.jsp")
                 .action("getUploadToken")
@@ -396,19 +396,19 @@ public class MainActivity extends BaseActivity {
                         if (object != null) {
                             boolean type = object.optBoolean("type");
                             // The token is used only when the response has "type" true. Otherwise
-                            // that file is not uploaded and counts as failed.
+                            // that file is not uploaded and is reported as a failed upload.
                             if (type) {
                                 String token = object.optString("token");
                                 upload.uploadFile(file, name, token, false);
                                 return;
                             }
                         }
-                        failed.set(true);
+                        upload.getOnUpload().onFileFail(true);
                     }
 
                     @Override
                     public void failure(OkHttpManager.Result result) {
-                        failed.set(true);
+                        upload.getOnUpload().onFileFail(true);
                     }
                 });
     }

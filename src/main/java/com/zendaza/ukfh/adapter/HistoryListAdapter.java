@@ -289,8 +289,8 @@ public class HistoryListAdapter extends BaseAdapter {
                         finalHolder.pause.setVisibility(View.VISIBLE);
                         // Each file gets its own token request and upload. Both go through the
                         // same Upload, so its callbacks fire for both.
-                        getToken(upload, dir.getPath(), fileName, finalHolder.start, finalHolder.pause);
-                        getToken(upload, dir2.getPath(), fileName2, finalHolder.start, finalHolder.pause);
+                        getToken(upload, dir.getPath(), fileName);
+                        getToken(upload, dir2.getPath(), fileName2);
                     }
                 });
 
@@ -433,10 +433,10 @@ public class HistoryListAdapter extends BaseAdapter {
 
     /**
      * Asks for an upload token and uploads only when "type" is true; optBoolean reads a missing
-     * key as false. A failed request shows the start button again, as a failed upload does. mCall
-     * keeps only the latest request.
+     * key as false. A failed request is reported as a failed upload, which shows the start button
+     * again. mCall keeps only the latest request.
      */
-    private void getToken(final Upload upload, final String path, final String name, final TextView mStart, final TextView mPause) {
+    private void getToken(final Upload upload, final String path, final String name) {
         mCall = UrlManager.okHttp(mContext).path("api/userapp/qiniu.jsp").action("getUploadToken")
                 .get(new OkHttpManager.Callback() {
                     @Override
@@ -452,8 +452,7 @@ public class HistoryListAdapter extends BaseAdapter {
 
                     @Override
                     public void failure(OkHttpManager.Result result) {
-                        mStart.setVisibility(View.VISIBLE);
-                        mPause.setVisibility(View.GONE);
+                        upload.getOnUpload().onFileFail(true);
                     }
                 });
     }

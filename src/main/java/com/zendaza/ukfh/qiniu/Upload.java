@@ -86,6 +86,11 @@ public class Upload {
         this.onUpload = onUpload;
     }
 
+    /** The listener that setOnUpload gave; callers report a failed token request through it. */
+    public OnUpload getOnUpload() {
+        return onUpload;
+    }
+
     /**
      * Uploads a local file under the given key; may be called from any thread.
      *

@@ -400,8 +400,8 @@ public class DownloaderService extends Service {
         });
         //获取token
         if (auto) {
-            getToken(fh, upload, dataFile.getPath(), dataFileName);
-            getToken(fh, upload, voiceFile.getPath(), voiceFileName);
+            getToken(upload, dataFile.getPath(), dataFileName);
+            getToken(upload, voiceFile.getPath(), voiceFileName);
         } else {
             // Without auto, nothing is uploaded; the listener only gets the record as it stands.
             Refresh(fh);
@@ -416,7 +416,7 @@ public class DownloaderService extends Service {
     }
 
     //获取token
-    private void getToken(final FH fh, final Upload upload, final String path, final String name) {
+    private void getToken(final Upload upload, final String path, final String name) {
         // Each call replaces mCall, so it holds only the latest request.
         mCall = UrlManager.okHttp(mContext).path("api/userapp/qiniu.jsp").action("getUploadToken").get(new OkHttpManager.Callback() {
             @Override
@@ -436,9 +436,7 @@ public class DownloaderService extends Service {
             @Override
             public void failure(OkHttpManager.Result result) {
                 //获取token失败
-                fh.setProgress(-1);
-                fh.setProgress_size(-1);
-                Refresh(fh);
+                upload.getOnUpload().onFileFail(true);
             }
         });
     }
