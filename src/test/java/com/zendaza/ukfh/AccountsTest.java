@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
 
-/** Jobs J1 to J5: start screen, welcome pager, log in, register, forgotten password; and their checks. */
+/** Start screen, welcome pager, log in, register, forgotten password; and their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

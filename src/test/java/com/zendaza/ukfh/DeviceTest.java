@@ -60,7 +60,7 @@ import stub.device.ShadowSp102BluetoothDevice;
 import stub.device.Sp102Device;
 import stub.server.StubServer;
 
-/** J7 bind a device, J8 the not-monitoring screen, J9 monitoring, and the rules they rest on. */
+/** Binding a device, the not-monitoring screen, monitoring, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSp102BluetoothDevice.class)
 public class DeviceTest {

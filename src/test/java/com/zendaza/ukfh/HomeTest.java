@@ -47,7 +47,7 @@ import stub.device.ShadowSp102BluetoothDevice;
 import stub.device.Sp102Device;
 import stub.server.StubServer;
 
-/** J6: the home screen (MainActivity). */
+/** The home screen (MainActivity). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSp102BluetoothDevice.class)
 public class HomeTest {

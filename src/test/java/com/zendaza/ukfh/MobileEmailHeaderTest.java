@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServer;
 
-/** Issue 4's try: on the mobile or e-mail screen (code 4) the right header item switches the mode and relabels itself. */
+/** On the mobile or e-mail screen (code 4) the right header item switches the mode and relabels itself. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileEmailHeaderTest {
 

@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServer;
 
 /**
- * J17 person info (code 102) and its limits, J18 change of e-mail (code 105) back to person info,
- * J19 change of password (code 7). Days are counted in UTC, so no daylight-saving change shifts them.
+ * Person info (code 102) and its limits, change of e-mail (code 105) back to person info, change
+ * of password (code 7). Days are counted in UTC, so no daylight-saving change shifts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonInfoTest {
@@ -193,7 +193,7 @@ public class PersonInfoTest {
         assertFalse(info.isFinishing());
     }
 
-    /** J18: a new e-mail with its code; the result goes back to person info, which shows and stores it. */
+    /** A new e-mail with its code; the result goes back to person info, which shows and stores it. */
     @Test
     public void changesEmailWithCode() throws Exception {
         Activity info = openPersonInfo("old@example.com");
@@ -237,7 +237,7 @@ public class PersonInfoTest {
                 .findFragmentByTag("ChangeMobileEmailFragment"))).cancel();
     }
 
-    /** J18: when the code request fails, the code button can be tapped again. */
+    /** When the code request fails, the code button can be tapped again. */
     @Test
     public void codeButtonComesBackWhenTheRequestFails() throws Exception {
         Activity info = openPersonInfo("down@example.com");
@@ -254,7 +254,7 @@ public class PersonInfoTest {
         server = StubServer.start(TestSupport.PORT);
     }
 
-    /** J19: the new password typed twice; a wrong old one keeps the screen; then the new one logs in. */
+    /** The new password typed twice; a wrong old one keeps the screen; then the new one logs in. */
     @Test
     public void changesPassword() throws Exception {
         Activity info = openPersonInfo("pass@example.com");

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J16 profile menu (code 101), J21 about (code 103), J22 guide and tips pages (WebpageView). */
+/** Profile menu (code 101), about (code 103), guide and tips pages (WebpageView). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -53,7 +53,7 @@ import stub.device.ShadowSp102BluetoothDevice;
 import stub.device.Sp102Device;
 import stub.server.StubServer;
 
-/** J13 record detail, J14 curve detail and J15 sharing, for records saved by the monitoring screen. */
+/** Record detail, curve detail and sharing, for records saved by the monitoring screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSp102BluetoothDevice.class)
 public class RecordDetailTest {

@@ -74,7 +74,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 
-/** J10 to J12: automatic upload, the two history lists, their uploads, sync and downloads. */
+/** Automatic upload, the two history lists, their uploads, sync and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
@@ -97,7 +97,7 @@ public class RecordsTest {
         HistoryListAdapter.prefix = DownloaderService.prefix;
     }
 
-    /** J10: on Wi-Fi with auto upload on, MainActivity's timer uploads this month's pending record. */
+    /** On Wi-Fi with auto upload on, MainActivity's timer uploads this month's pending record. */
     @Test
     public void autoUploadSendsPendingRecordOnWifi() throws Exception {
         User user = TestSupport.signIn("13800000010", "secret1", 100);
@@ -112,7 +112,7 @@ public class RecordsTest {
         assertServerHasFiles(user, "auto-1", start);
     }
 
-    /** J10: when the data file fails, the wait for it ends; closing home ends its upload timer. */
+    /** When the data file fails, the wait for it ends; closing home ends its upload timer. */
     @Test
     public void autoUploadTimersEndOnFailureAndWhenHomeCloses() throws Exception {
         User user = TestSupport.signIn("13800000020", "secret1", 100);
@@ -139,7 +139,7 @@ public class RecordsTest {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
     }
 
-    /** J11 and issue 4: a tap on a pending row opens it; a tap on its upload button uploads it, with progress. */
+    /** A tap on a pending row opens it; a tap on its upload button uploads it, with progress. */
     @Test
     public void historyListRowUploadsWithProgress() throws Exception {
         User user = TestSupport.signIn("13800000011", "secret1", 100);
@@ -168,7 +168,7 @@ public class RecordsTest {
         assertServerHasFiles(user, "up-1", start);
     }
 
-    /** J11: a pause before the tokens come uploads nothing; the next tap uploads the record in full. */
+    /** A pause before the tokens come uploads nothing; the next tap uploads the record in full. */
     @Test
     public void historyListPausedUploadSendsNothingUntilTappedAgain() throws Exception {
         User user = TestSupport.signIn("13800000015", "secret1", 100);
@@ -198,7 +198,7 @@ public class RecordsTest {
     }
 
     /**
-     * J11, issues 19 and 25: the sound uploads, the data file is missing: no timer is left waiting
+     * The sound uploads, the data file is missing: no timer is left waiting
      * for it. A new try whose token requests fail (server down) shows no progress.
      */
     @Test
@@ -227,7 +227,7 @@ public class RecordsTest {
     }
 
     /**
-     * J11: sync stores the month's records not held (as status 2; an app_code already stored is
+     * Sync stores the month's records not held (as status 2; an app_code already stored is
      * skipped); a download goes on where its pause left it and ends with the server's bytes; then
      * a tap opens the record.
      */
@@ -286,7 +286,7 @@ public class RecordsTest {
             assertEquals(View.VISIBLE, button(rv, R.id.btn_pause).getVisibility());
             assertEquals(data.length, bar(rv).getMax());
             assertTrue(bar(rv).getProgress() > 0 && bar(rv).getProgress() < data.length);
-            int done = 0;       // issue 14: the bar shows the bytes the first try wrote
+            int done = 0;       // the bar shows the bytes the first try wrote
             for (int i = 0; i < 4; i++) {
                 done += app.getSharedPreferences("downloader", 0).getInt(synced.getDataUrl() + "#" + i, 0);
             }
@@ -301,7 +301,7 @@ public class RecordsTest {
         assertEquals("srv-1", ((FH) detail.getSerializableExtra("FH")).getUuid());
     }
 
-    /** J11: months back and forward, each from its 1st 00:00 to the next 1st (December to January); not past this month. */
+    /** Months back and forward, each from its 1st 00:00 to the next 1st (December to January); not past this month. */
     @Test
     public void monthWindowsStepFromDecemberToJanuary() throws Exception {
         User user = TestSupport.signIn("13800000013", "secret1", 100);
@@ -334,8 +334,8 @@ public class RecordsTest {
     }
 
     /**
-     * J12: the older list shows the month's rows, pull to refresh re-reads them, a tap uploads the
-     * row and opens it; sync stores a server record with its id (issue 7).
+     * The older list shows the month's rows, pull to refresh re-reads them, a tap uploads the
+     * row and opens it; sync stores a server record with its id.
      */
     @Test
     public void olderListRefreshesAndTapUploadsAndOpens() throws Exception {
@@ -370,7 +370,7 @@ public class RecordsTest {
         assertEquals(heartId, stored(user, "old-srv").getServerId());
     }
 
-    /** J12, issue 3: a view reused on a scroll from the hidden row of a record without files shows its new record. */
+    /** A view reused on a scroll from the hidden row of a record without files shows its new record. */
     @Test
     public void olderListShowsTheRowsScrolledIn() throws Exception {
         User user = TestSupport.signIn("13800000017", "secret1", 100);
@@ -391,7 +391,7 @@ public class RecordsTest {
         }
     }
 
-    /** J12, issue 13: the record is sent also when its data file is done over a second after the sound. */
+    /** The record is sent also when its data file is done over a second after the sound. */
     @Test
     public void olderListSendsARecordWhoseDataFileIsDoneLate() throws Exception {
         User user = TestSupport.signIn("13800000018", "secret1", 100);
@@ -417,7 +417,7 @@ public class RecordsTest {
         assertServerHasFiles(user, "late-1", start);
     }
 
-    /** J12: a download's pause, tapped while its start waits for another download's, ends in no crash. */
+    /** A download's pause, tapped while its start waits for another download's, ends in no crash. */
     @Test
     public void olderListPausesADownloadWaitingForAnother() throws Exception {
         User user = TestSupport.signIn("13800000019", "secret1", 100);

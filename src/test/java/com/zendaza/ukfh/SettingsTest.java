@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServer;
 
-/** J20 settings (code 104), opened from the profile menu. */
+/** Settings (code 104), opened from the profile menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
