@@ -165,14 +165,14 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
             // starts with an empty field because ARG_OLD_USERNAME is "", and hands its result to
             // this step's caller, as this step closes.
             if (type == TYPE_MOBILE_OLD) {
-                Intent intent = ContainerActivity.newIntent(mActivity, 105);
+                Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_CHANGE_MOBILE_EMAIL);
                 intent.putExtra(ARG_SHOW_TYPE, TYPE_MOBILE_NEW);
                 intent.putExtra(ARG_OLD_USERNAME, "");
                 intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
                 mActivity.startActivity(intent);
                 mActivity.finish();
             } else if (type == TYPE_EMAIL_OLD) {
-                Intent intent = ContainerActivity.newIntent(mActivity, 105);
+                Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_CHANGE_MOBILE_EMAIL);
                 intent.putExtra(ARG_SHOW_TYPE, TYPE_EMAIL_NEW);
                 intent.putExtra(ARG_OLD_USERNAME, "");
                 intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);

@@ -119,10 +119,10 @@ public class FHNotMonitorFragment extends BaseFragment implements View.OnClickLi
                     ToastUtils.showLong(R.string.set_due_date);
                 }
             } else {
-                mActivity.startActivity(ContainerActivity.newIntent(mActivity, 100));
+                mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_SEARCH_DEVICE));
             }
         } else if (i == R.id.tv_change) {
-            Intent intent = ContainerActivity.newIntent(mActivity, 100);
+            Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_SEARCH_DEVICE);
             // The NEW_TASK flag is set only on this change path, not on the no-device path above.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mActivity.startActivity(intent);

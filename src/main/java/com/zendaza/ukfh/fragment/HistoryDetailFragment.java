@@ -185,7 +185,7 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                 }
                 break;
             case R.id.tv_look_at:
-                Intent intent = ContainerActivity.newIntent(mActivity, 108);
+                Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_HISTORY_CURVE_DETAIL);
                 intent.putExtra("FH", fh);
                 mActivity.startActivity(intent);
                 break;

@@ -210,7 +210,7 @@ public class HistoryListFragment extends AbsRefreshFragment implements AdapterVi
             // Only statuses 0 and 1 open the detail screen. Records stored by parse() carry status
             // 2 and stay closed.
             if(arrayList.get(position-1).getStatus() == 0 || arrayList.get(position-1).getStatus() == 1){
-                Intent intent = ContainerActivity.newIntent(mActivity, 107);
+                Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_HISTORY_DETAIL);
                 intent.putExtra("FH", arrayList.get(position-1));
                 mActivity.startActivity(intent);
             }

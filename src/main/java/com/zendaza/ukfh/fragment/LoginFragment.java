@@ -91,11 +91,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 break;
             }
             case R.id.tv_register: {
-                mActivity.startActivity(ContainerActivity.newIntent(mActivity, 3));
+                mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_REGISTER));
                 break;
             }
             case R.id.tv_forget: {
-                mActivity.startActivity(ContainerActivity.newIntent(mActivity, 4));
+                mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_MOBILE_EMAIL));
                 break;
             }
         }

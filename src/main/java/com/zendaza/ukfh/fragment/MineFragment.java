@@ -53,7 +53,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.layout_person_info: {
-                mActivity.startActivity(ContainerActivity.newIntent(mActivity, 102));
+                mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_PERSON_INFO));
                 break;
             }
             case R.id.layout_guide: {
@@ -75,11 +75,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             }
             case R.id.layout_about: {
-                mActivity.startActivity(ContainerActivity.newIntent(mActivity, 103));
+                mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_ABOUT));
                 break;
             }
             case R.id.layout_settings: {
-                mActivity.startActivity(ContainerActivity.newIntent(mActivity, 104));
+                mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_SETTINGS));
                 break;
             }
         }

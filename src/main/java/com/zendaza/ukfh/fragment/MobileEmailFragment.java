@@ -33,7 +33,7 @@ public class MobileEmailFragment extends BaseFragment implements View.OnClickLis
     /**
      * Changed only by the header's right button; get() and the next screen both read it.
      */
-    private int type = 0; //0手机和1邮箱
+    private int type = SecurityCodeFragment.TYPE_USERNAME_MOBILE; //0手机和1邮箱
 
 
     private ProgressDialog progressDialog;
@@ -74,15 +74,15 @@ public class MobileEmailFragment extends BaseFragment implements View.OnClickLis
                         // Toggles between the two modes. The field is cleared on each switch so
                         // text typed for one mode is never checked against the other mode's rules.
                         // The button label always names the mode a tap would switch to.
-                        if (type == 0) {
-                            type = 1;
+                        if (type == SecurityCodeFragment.TYPE_USERNAME_MOBILE) {
+                            type = SecurityCodeFragment.TYPE_USERNAME_EMAIL;
                             headerManager.text(callbackTag, mActivity.getString(R.string.mobile_number));
 
                             etUsername.setHint(R.string.email_hint);
                             etUsername.setText("");
                             etUsername.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                        } else if (type == 1) {
-                            type = 0;
+                        } else if (type == SecurityCodeFragment.TYPE_USERNAME_EMAIL) {
+                            type = SecurityCodeFragment.TYPE_USERNAME_MOBILE;
                             headerManager.text(callbackTag, mActivity.getString(R.string.email_address));
                             etUsername.setHint(R.string.moblie_hint);
                             etUsername.setText("");
@@ -133,9 +133,9 @@ public class MobileEmailFragment extends BaseFragment implements View.OnClickLis
         final String username = etUsername.getText().toString().trim();
 
         if (TextUtils.isEmpty(username)) {
-            if (type == 0) {
+            if (type == SecurityCodeFragment.TYPE_USERNAME_MOBILE) {
                 LogManager.tS(mActivity, mActivity.getString(R.string.please_input_mobile));
-            } else if (type == 1) {
+            } else if (type == SecurityCodeFragment.TYPE_USERNAME_EMAIL) {
                 LogManager.tS(mActivity, mActivity.getString(R.string.please_input_email));
             }
             return;
@@ -143,14 +143,14 @@ public class MobileEmailFragment extends BaseFragment implements View.OnClickLis
 
         // A mobile entry is rejected only when isMobileNO refuses it and its length is not 11, so
         // any 11-character entry goes through.
-        if (type == 0) {
+        if (type == SecurityCodeFragment.TYPE_USERNAME_MOBILE) {
             if (!LoginFragment.isMobileNO(username)) {
                 if (username.length() != 11) {
                     LogManager.tS(mActivity, getString(R.string.login_is_mobile));
                     return;
                 }
             }
-        } else if (type == 1) {
+        } else if (type == SecurityCodeFragment.TYPE_USERNAME_EMAIL) {
             if (!LoginFragment.isEmail(username)) {
                 LogManager.tS(mActivity, getString(R.string.login_is_email));
                 return;
@@ -203,7 +203,7 @@ public class MobileEmailFragment extends BaseFragment implements View.OnClickLis
                             if (errorCode == 0) {
                                 // Passes the mode (0 or 1) and the trimmed entry on; this screen
                                 // finishes so going back does not return to it.
-                                Intent intentNext = ContainerActivity.newIntent(mActivity, 5);
+                                Intent intentNext = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_SECURITY_CODE);
                                 intentNext.putExtra("ARG_USERNAME_TYPE", type);
                                 intentNext.putExtra("ARG_USERNAME", username);
 

@@ -188,7 +188,7 @@ public class NewHistoryListFragment extends BaseFragment implements View.OnClick
                                 && (arrayList.get(holder.getAdapterPosition()).getStatus() == 0 ||
                                 arrayList.get(holder.getAdapterPosition()).getStatus() == 1 ||
                                 arrayList.get(holder.getAdapterPosition()).getStatus() == 3)) {
-                            Intent intent = ContainerActivity.newIntent(mActivity, 107);
+                            Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_HISTORY_DETAIL);
                             intent.putExtra("FH", (Serializable) arrayList.get(holder.getAdapterPosition()));
                             mActivity.startActivity(intent);
                         }
@@ -219,7 +219,7 @@ public class NewHistoryListFragment extends BaseFragment implements View.OnClick
                                 && (arrayList.get(holder.getAdapterPosition()).getStatus() == 0 ||
                                 arrayList.get(holder.getAdapterPosition()).getStatus() == 1 ||
                                 arrayList.get(holder.getAdapterPosition()).getStatus() == 3)) {
-                            Intent intent = ContainerActivity.newIntent(mActivity, 107);
+                            Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_HISTORY_DETAIL);
                             intent.putExtra("FH", (Serializable) arrayList.get(holder.getAdapterPosition()));
                             mActivity.startActivity(intent);
                         }
@@ -232,7 +232,7 @@ public class NewHistoryListFragment extends BaseFragment implements View.OnClick
                             && (arrayList.get(holder.getAdapterPosition()).getStatus() == 0 ||
                             arrayList.get(holder.getAdapterPosition()).getStatus() == 1 ||
                             arrayList.get(holder.getAdapterPosition()).getStatus() == 3)) {
-                        Intent intent = ContainerActivity.newIntent(mActivity, 107);
+                        Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_HISTORY_DETAIL);
                         intent.putExtra("FH", (Serializable) arrayList.get(holder.getAdapterPosition()));
                         mActivity.startActivity(intent);
                     }

@@ -406,20 +406,20 @@ public class PersonInfoFragment extends AbsContentFragment implements View.OnCli
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             IMEManager.openIME(editText);
         } else if (id == R.id.layout_mobile) {
-            Intent intent = ContainerActivity.newIntent(mActivity, 105);
-            intent.putExtra("ARG_SHOW_TYPE", 3);
+            Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_CHANGE_MOBILE_EMAIL);
+            intent.putExtra("ARG_SHOW_TYPE", ChangeMobileEmailFragment.TYPE_MOBILE_NEW);
             intent.putExtra("ARG_OLD_USERNAME", "");
             // This request is started from the activity, so the result is delivered to the
             // activity's onActivityResult. This fragment receives it only if the activity passes
             // it on.
             mActivity.startActivityForResult(intent, REQ_MODIFY_MOBILE);
         } else if (id == R.id.layout_email) {
-            Intent intent = ContainerActivity.newIntent(mActivity, 105);
-            intent.putExtra("ARG_SHOW_TYPE", 4);
+            Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_CHANGE_MOBILE_EMAIL);
+            intent.putExtra("ARG_SHOW_TYPE", ChangeMobileEmailFragment.TYPE_EMAIL_NEW);
             intent.putExtra("ARG_OLD_USERNAME", "");
             mActivity.startActivityForResult(intent, REQ_MODIFY_EMAIL);
         } else if (id == R.id.layout_modify_password) {
-            mActivity.startActivity(ContainerActivity.newIntent(mActivity, 7));
+            mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_MODIFY_PASS));
         }
     }
 

@@ -245,7 +245,7 @@ public class SecurityCodeFragment extends BaseFragment implements View.OnClickLi
                             if (errorCode == 0) {
                                 // Only error_code 0 leaves this screen. userid is passed as
                                 // ARG_USER_ID, or an empty string when it is absent.
-                                Intent intent = ContainerActivity.newIntent(mActivity, 6);
+                                Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_MODIFY_PASSWORD);
                                 intent.putExtra("ARG_USER_ID", json.optString("userid", ""));
                                 mActivity.startActivity(intent);
 

@@ -129,7 +129,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // 跳转login页面
-                            mActivity.startActivity(ContainerActivity.newIntent(mActivity, 2));
+                            mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_LOGIN));
                             // Broadcast with action EXTRA_EXIT. The data extra carries only the
                             // current second of the minute.
                             Intent intent= new Intent();

@@ -90,7 +90,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
                 if (!TextUtils.isEmpty(user.userId) && !"0".equals(user.userId)) {// 有UserId则跳转到主页面
                     mActivity.startActivity(new Intent(mActivity, MainActivity.class));
                 } else {// 跳转到登陆页面
-                    mActivity.startActivity(ContainerActivity.newIntent(mActivity, 2));
+                    mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_LOGIN));
                 }
 
             } catch (PackageManager.NameNotFoundException e) {

@@ -84,8 +84,7 @@ public class DownloaderService extends Service {
         builder.setContentText("正在上传下载文件");
         //将Service设置为前台服务
         notification = builder.build();
-        // Id 1 is the same value as NOTIFICATION_ID.
-        startForeground(1, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     /**
