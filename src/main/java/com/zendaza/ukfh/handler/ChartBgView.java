@@ -51,15 +51,15 @@ public class ChartBgView extends View{
 
         vPaintLine = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.DITHER_FLAG);
         vPaintLine.setStrokeWidth(dp1/2);
-        vPaintLine.setColor(1877285923);
+        vPaintLine.setColor(0x6FE51C23);
 
         hPaintLine0 = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.DITHER_FLAG);
         hPaintLine0.setStrokeWidth(dp1/2);
-        hPaintLine0.setColor(1877285923);
+        hPaintLine0.setColor(0x6FE51C23);
 
         hPaintLine1 = new Paint(Paint.ANTI_ALIAS_FLAG|Paint.DITHER_FLAG);
         hPaintLine1.setStrokeWidth(dp1);
-        hPaintLine1.setColor(-1762269);
+        hPaintLine1.setColor(0xFFE51C23);
 
         leftPadding = leftOffset *dp1;
         rightPadding = rightOffset *dp1;
