@@ -82,12 +82,12 @@ public class WebpageView  extends BaseActivity {
 		HeaderManager headerManager = new HeaderManager();
 		headerManager.init(mActivity).title(strTitle);
 
-		progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
-		ibBack = (ImageButton) findViewById(R.id.web_ib_back);
-		ibForward = (ImageButton) findViewById(R.id.web_ib_forward);
-		ibHome = (ImageButton)findViewById(R.id.web_ib_home);
-		ibRefresh = (ImageButton) findViewById(R.id.web_ib_refresh);
-		mMenu = (LinearLayout)findViewById(R.id.ll_menu);
+		progressBar = this.findViewById(R.id.progressBar);
+		ibBack = findViewById(R.id.web_ib_back);
+		ibForward = findViewById(R.id.web_ib_forward);
+		ibHome = findViewById(R.id.web_ib_home);
+		ibRefresh = findViewById(R.id.web_ib_refresh);
+		mMenu = findViewById(R.id.ll_menu);
 		if(mFlag){
 			mMenu.setVisibility(View.VISIBLE);
 		}else{
@@ -98,7 +98,7 @@ public class WebpageView  extends BaseActivity {
 		ibForward.setEnabled(false);
 		ibHome.setEnabled(false);
 		progressBar.setMax(100);
-		webview = (WebView) findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 		WebSettings webSettings = webview.getSettings();
 
 		webSettings.setJavaScriptEnabled(true);

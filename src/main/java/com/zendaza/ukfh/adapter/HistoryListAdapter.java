@@ -100,8 +100,8 @@ public class HistoryListAdapter extends BaseAdapter {
                         downloaderMap.get(url).delete(url);
                         downloaderMap.get(url).reset();
                         downloaderMap.remove(url);
-                        Button start = (Button) layout.findViewById(R.id.btn_start);
-                        Button puase = (Button) layout.findViewById(R.id.btn_pause);
+                        Button start = layout.findViewById(R.id.btn_start);
+                        Button puase = layout.findViewById(R.id.btn_pause);
                         // Buttons are hidden and the record marked done (status 0) only when the
                         // bundle names a local file.
                         if (!TextUtils.isEmpty(localFile)) {
@@ -123,8 +123,8 @@ public class HistoryListAdapter extends BaseAdapter {
                 String url = (String) msg.obj;
                 ProgressBar pb = progressBarMap.get(url);
                 RelativeLayout layout = (RelativeLayout) pb.getParent();
-                Button start = (Button) layout.findViewById(R.id.btn_start);
-                Button puase = (Button) layout.findViewById(R.id.btn_pause);
+                Button start = layout.findViewById(R.id.btn_start);
+                Button puase = layout.findViewById(R.id.btn_pause);
                 start.setVisibility(View.VISIBLE);
                 puase.setVisibility(View.GONE);
                 pb.setVisibility(View.GONE);
@@ -162,11 +162,11 @@ public class HistoryListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.fragment_history_list_item, arg2, false);
             viewHolder = new ViewHolder();
-            viewHolder.time = (TextView) convertView.findViewById(R.id.tv_time);
-            viewHolder.fh = (TextView) convertView.findViewById(R.id.tv_fh_avg);
-            viewHolder.fm = (TextView) convertView.findViewById(R.id.tv_fm_total);
-            viewHolder.start = (Button) convertView.findViewById(R.id.btn_start);
-            viewHolder.pause = (Button) convertView.findViewById(R.id.btn_pause);
+            viewHolder.time = convertView.findViewById(R.id.tv_time);
+            viewHolder.fh = convertView.findViewById(R.id.tv_fh_avg);
+            viewHolder.fm = convertView.findViewById(R.id.tv_fm_total);
+            viewHolder.start = convertView.findViewById(R.id.btn_start);
+            viewHolder.pause = convertView.findViewById(R.id.btn_pause);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -215,7 +215,7 @@ public class HistoryListAdapter extends BaseAdapter {
                         // the points gained since the last one, so a progress of 95 means finished.
                         ProgressBar pb = progressBarMap.get(fileName);
                         if (pb == null) {
-                            pb = (ProgressBar) finalConvertView.findViewById(R.id.pro_down);
+                            pb = finalConvertView.findViewById(R.id.pro_down);
                             pb.setVisibility(View.VISIBLE);
                             pb.setMax(95);
                             pb.setProgress(offset);
@@ -369,7 +369,7 @@ public class HistoryListAdapter extends BaseAdapter {
         if (pb == null) {
             // viewById is the clicked button, and two levels up is the row that holds the bar.
             View root = (View) viewById.getParent().getParent();
-            pb = (ProgressBar) root.findViewById(R.id.pro_down);
+            pb = root.findViewById(R.id.pro_down);
             pb.setVisibility(View.VISIBLE);
             pb.setMax(loadInfo.getFileSize());
             pb.setProgress(loadInfo.getComplete());
@@ -394,8 +394,8 @@ public class HistoryListAdapter extends BaseAdapter {
         @Override
         protected void onPreExecute() {
             // The buttons are looked up in the clicked view's parent.
-            Button btn_start = (Button) ((View) this.v.getParent()).findViewById(R.id.btn_start);
-            Button btn_pause = (Button) ((View) this.v.getParent()).findViewById(R.id.btn_pause);
+            Button btn_start = ((View) this.v.getParent()).findViewById(R.id.btn_start);
+            Button btn_pause = ((View) this.v.getParent()).findViewById(R.id.btn_pause);
             btn_start.setVisibility(View.GONE);
             btn_pause.setVisibility(View.VISIBLE);
         }

@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -150,12 +149,12 @@ public class NewHistoryListAdapter extends RecyclerAdapter {
 
         public VHolder(View itemView) {
             super(itemView);
-            time = (TextView) itemView.findViewById(R.id.tv_time);
-            fh = (TextView) itemView.findViewById(R.id.tv_fh_avg);
-            fm = (TextView) itemView.findViewById(R.id.tv_fm_total);
-            start = (Button) itemView.findViewById(R.id.btn_start);
-            pause = (Button) itemView.findViewById(R.id.btn_pause);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.pro_down);
+            time = itemView.findViewById(R.id.tv_time);
+            fh = itemView.findViewById(R.id.tv_fh_avg);
+            fm = itemView.findViewById(R.id.tv_fm_total);
+            start = itemView.findViewById(R.id.btn_start);
+            pause = itemView.findViewById(R.id.btn_pause);
+            progressBar = itemView.findViewById(R.id.pro_down);
         }
     }
 

@@ -47,8 +47,8 @@ public class SearchDeviceAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(android.R.layout.simple_list_item_2, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) convertView.findViewById(android.R.id.text1);
-            viewHolder.mac = (TextView) convertView.findViewById(android.R.id.text2);
+            viewHolder.name = convertView.findViewById(android.R.id.text1);
+            viewHolder.mac = convertView.findViewById(android.R.id.text2);
             convertView.setTag(viewHolder);
             // The background is set only when a row is inflated; reused rows already have it.
             convertView.setBackgroundResource(R.drawable.selector_pressed_transparent);

@@ -706,7 +706,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
         data[2] = 'F';
         data[3] = 'F';
 
-        long mTotalAudioLen = (long) pcmData.length;
+        long mTotalAudioLen = pcmData.length;
         long mTotalDataLen = mTotalAudioLen + 36; //不包含前8个字节的WAV文件总长度
         long mLongSampleRate = 4000;
         int mChannels = 1; //单声道

@@ -57,15 +57,15 @@ public class HistoryCurveDetailFragment extends BaseFragment {
         new HeaderManager().init(mActivity, view)
             .title(week + " " + getString(R.string.unit_week) + " " + day + " " + getString(R.string.unit_day));
 
-        TextView tvFHBaseline = (TextView) view.findViewById(R.id.tv_fh_baseline);
-        TextView tvAmplitudeVariation = (TextView) view.findViewById(R.id.tv_amplitude_variation);
-        TextView tvCyclicVariation = (TextView) view.findViewById(R.id.tv_cyclic_variation);
-        TextView tvAccelerate = (TextView) view.findViewById(R.id.tv_accelerate);
-        TextView tvSmallAcceleration = (TextView) view.findViewById(R.id.tv_small_acceleration);
-        TextView tvSlowDown = (TextView) view.findViewById(R.id.tv_slow_down);
-        TextView tvSVD = (TextView) view.findViewById(R.id.tv_svd);
-        TextView tvMVD = (TextView) view.findViewById(R.id.tv_mvd);
-        TextView tvTotalScore = (TextView) view.findViewById(R.id.tv_total_score);
+        TextView tvFHBaseline = view.findViewById(R.id.tv_fh_baseline);
+        TextView tvAmplitudeVariation = view.findViewById(R.id.tv_amplitude_variation);
+        TextView tvCyclicVariation = view.findViewById(R.id.tv_cyclic_variation);
+        TextView tvAccelerate = view.findViewById(R.id.tv_accelerate);
+        TextView tvSmallAcceleration = view.findViewById(R.id.tv_small_acceleration);
+        TextView tvSlowDown = view.findViewById(R.id.tv_slow_down);
+        TextView tvSVD = view.findViewById(R.id.tv_svd);
+        TextView tvMVD = view.findViewById(R.id.tv_mvd);
+        TextView tvTotalScore = view.findViewById(R.id.tv_total_score);
 
         tvFHBaseline.setText(String.valueOf(fh.getFhBaseline()));
         tvAmplitudeVariation.setText(String.valueOf(fh.getAmplitudeVariation()));
@@ -77,7 +77,7 @@ public class HistoryCurveDetailFragment extends BaseFragment {
         tvMVD.setText(String.valueOf(fh.getMvd()));
         tvTotalScore.setText(String.valueOf(fh.getTotalScore()));
 
-        LineChart lineChart = (LineChart) view.findViewById(R.id.lineChartView);
+        LineChart lineChart = view.findViewById(R.id.lineChartView);
         heartRateChartFullHandler = new HeartRateChartFullHandler(mActivity, lineChart);
         heartRateChartFullHandler.init();
 

@@ -103,15 +103,15 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
         new HeaderManager().init(mActivity, view)
             .title(week + " " + mActivity.getString(R.string.unit_week) + " " + day + " " + mActivity.getString(R.string.unit_day));
 
-        ivStartPause = (ImageView) view.findViewById(R.id.iv_start_pause);
+        ivStartPause = view.findViewById(R.id.iv_start_pause);
 
-        tvTime = (TextView) view.findViewById(R.id.tv_time);
-        tvFH = (TextView) view.findViewById(R.id.tv_fh);
-        TextView tvDate = (TextView) view.findViewById(R.id.tv_date);
-        TextView tvTimeMin = (TextView) view.findViewById(R.id.tv_time_min);
-        TextView tvTimeSec = (TextView) view.findViewById(R.id.tv_time_sec);
-        TextView tvFHAvg = (TextView) view.findViewById(R.id.tv_fh_avg);
-        TextView tvFMTotal = (TextView) view.findViewById(R.id.tv_fm_total);
+        tvTime = view.findViewById(R.id.tv_time);
+        tvFH = view.findViewById(R.id.tv_fh);
+        TextView tvDate = view.findViewById(R.id.tv_date);
+        TextView tvTimeMin = view.findViewById(R.id.tv_time_min);
+        TextView tvTimeSec = view.findViewById(R.id.tv_time_sec);
+        TextView tvFHAvg = view.findViewById(R.id.tv_fh_avg);
+        TextView tvFMTotal = view.findViewById(R.id.tv_fm_total);
 
         // Timestamps are in seconds, so the start is scaled to milliseconds for formatting. The
         // difference splits into minutes and seconds: 125 shows 2 and 5.
@@ -145,7 +145,7 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
 
         executorChart = Executors.newSingleThreadExecutor();
 
-        LineChart lineChart = (LineChart) view.findViewById(R.id.lineChartView);
+        LineChart lineChart = view.findViewById(R.id.lineChartView);
         heartRateChart240Handler = new HeartRateChart240Handler(mActivity, lineChart);
         heartRateChart240Handler.init();
 

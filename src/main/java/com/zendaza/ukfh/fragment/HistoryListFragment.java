@@ -96,11 +96,11 @@ public class HistoryListFragment extends AbsRefreshFragment implements AdapterVi
                 }
             });
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         View header = LayoutInflater.from(view.getContext()).inflate(R.layout.fragment_history_list_header, listView, false);
-        tvMonth = (TextView) header.findViewById(R.id.tv_month);
-        ivLeft = (ImageView) header.findViewById(R.id.iv_left);
-        ivRight = (ImageView) header.findViewById(R.id.iv_right);
+        tvMonth = header.findViewById(R.id.tv_month);
+        ivLeft = header.findViewById(R.id.iv_left);
+        ivRight = header.findViewById(R.id.iv_right);
         ivLeft.setOnClickListener(this);
         ivRight.setOnClickListener(this);
 

@@ -61,8 +61,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             2, R.color.status_bar_in_light
         );
 
-        etUsername = (EditText) view.findViewById(R.id.et_username);
-        etPassword = (EditText) view.findViewById(R.id.et_password);
+        etUsername = view.findViewById(R.id.et_username);
+        etPassword = view.findViewById(R.id.et_password);
         view.findViewById(R.id.tv_login).setOnClickListener(this);
         view.findViewById(R.id.tv_register).setOnClickListener(this);
         view.findViewById(R.id.tv_forget).setOnClickListener(this);

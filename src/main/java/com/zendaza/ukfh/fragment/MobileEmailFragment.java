@@ -98,7 +98,7 @@ public class MobileEmailFragment extends BaseFragment implements View.OnClickLis
 
         // Looked up after the header is built; the toggle callback only runs on a tap, and
         // etUsername is set by then.
-        etUsername = (EditText) view.findViewById(R.id.et_username);
+        etUsername = view.findViewById(R.id.et_username);
 
         view.findViewById(R.id.tv_next).setOnClickListener(this);
 

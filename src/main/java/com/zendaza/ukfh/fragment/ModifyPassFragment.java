@@ -65,11 +65,11 @@ public class ModifyPassFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        etPassOld = (EditText) mRootView.findViewById(R.id.et_pwd_old);
-        etPassNew = (EditText) mRootView.findViewById(R.id.et_pwd_new);
-        etPassNewConfirm = (EditText) mRootView.findViewById(R.id.et_pwd_new_confirm);
+        etPassOld = mRootView.findViewById(R.id.et_pwd_old);
+        etPassNew = mRootView.findViewById(R.id.et_pwd_new);
+        etPassNewConfirm = mRootView.findViewById(R.id.et_pwd_new_confirm);
 
-        tvConfirm = (TextView) mRootView.findViewById(R.id.tv_confirm);
+        tvConfirm = mRootView.findViewById(R.id.tv_confirm);
         tvConfirm.setOnClickListener(this);
 
         HeaderManager headerManager = new HeaderManager();

@@ -76,8 +76,8 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                 .background(1, android.R.color.transparent)
                 .textColor(300, getResources().getColor(R.color.textPrimary));
 
-        etPasswordNew = (EditText) view.findViewById(R.id.et_password_new);
-        etPasswordNewAgain = (EditText) view.findViewById(R.id.et_password_new_again);
+        etPasswordNew = view.findViewById(R.id.et_password_new);
+        etPasswordNewAgain = view.findViewById(R.id.et_password_new_again);
 
         view.findViewById(R.id.tv_complete).setOnClickListener(this);
 

@@ -36,7 +36,6 @@ import com.zendaza.ukfh.db.DBManager;
 import com.zendaza.ukfh.db.FH;
 import com.zendaza.ukfh.service.DownloaderService;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -189,7 +188,7 @@ public class NewHistoryListFragment extends BaseFragment implements View.OnClick
                                 arrayList.get(holder.getAdapterPosition()).getStatus() == 1 ||
                                 arrayList.get(holder.getAdapterPosition()).getStatus() == 3)) {
                             Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_HISTORY_DETAIL);
-                            intent.putExtra("FH", (Serializable) arrayList.get(holder.getAdapterPosition()));
+                            intent.putExtra("FH", arrayList.get(holder.getAdapterPosition()));
                             mActivity.startActivity(intent);
                         }
                     }
@@ -220,7 +219,7 @@ public class NewHistoryListFragment extends BaseFragment implements View.OnClick
                                 arrayList.get(holder.getAdapterPosition()).getStatus() == 1 ||
                                 arrayList.get(holder.getAdapterPosition()).getStatus() == 3)) {
                             Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_HISTORY_DETAIL);
-                            intent.putExtra("FH", (Serializable) arrayList.get(holder.getAdapterPosition()));
+                            intent.putExtra("FH", arrayList.get(holder.getAdapterPosition()));
                             mActivity.startActivity(intent);
                         }
                     }
@@ -233,7 +232,7 @@ public class NewHistoryListFragment extends BaseFragment implements View.OnClick
                             arrayList.get(holder.getAdapterPosition()).getStatus() == 1 ||
                             arrayList.get(holder.getAdapterPosition()).getStatus() == 3)) {
                         Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_HISTORY_DETAIL);
-                        intent.putExtra("FH", (Serializable) arrayList.get(holder.getAdapterPosition()));
+                        intent.putExtra("FH", arrayList.get(holder.getAdapterPosition()));
                         mActivity.startActivity(intent);
                     }
                 }

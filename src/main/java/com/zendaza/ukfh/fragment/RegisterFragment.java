@@ -79,9 +79,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 .background(1, android.R.color.transparent)
                 .textColor(300, getResources().getColor(R.color.textPrimary));
 
-        etUsername = (EditText) view.findViewById(R.id.et_username);
-        etPassword = (EditText) view.findViewById(R.id.et_password);
-        tvPreProductionPeriod = (TextView) view.findViewById(R.id.tv_pre_production_period);
+        etUsername = view.findViewById(R.id.et_username);
+        etPassword = view.findViewById(R.id.et_password);
+        tvPreProductionPeriod = view.findViewById(R.id.tv_pre_production_period);
         view.findViewById(R.id.tv_register).setOnClickListener(this);
         view.findViewById(R.id.layout_pre_production_period).setOnClickListener(this);
 

@@ -95,10 +95,10 @@ public class SearchDeviceFragment extends BaseFragment implements View.OnClickLi
         HeaderManager headerManager = new HeaderManager();
         headerManager.initOther(mActivity, view);
 
-        listView = (ListView) view.findViewById(R.id.listView);
-        searchBluetoothView = (SearchBluetoothView) view.findViewById(R.id.searchBluetoothView);
-        tvResearch = (TextView) view.findViewById(R.id.tv_research);
-        tvName = (TextView) view.findViewById(R.id.tv_name);
+        listView = view.findViewById(R.id.listView);
+        searchBluetoothView = view.findViewById(R.id.searchBluetoothView);
+        tvResearch = view.findViewById(R.id.tv_research);
+        tvName = view.findViewById(R.id.tv_name);
         tvResearch.setOnClickListener(this);
         view.findViewById(R.id.tv_unbind).setOnClickListener(this);
 
