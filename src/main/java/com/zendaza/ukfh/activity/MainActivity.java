@@ -222,8 +222,6 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showMonitor() {
-        Bundle args = new Bundle();
-
         // commitAllowingStateLoss lets the swap happen after state is saved without
         // IllegalStateException, but the swap may be lost if the activity is restored.
         getSupportFragmentManager().beginTransaction()
@@ -292,10 +290,9 @@ public class MainActivity extends BaseActivity {
         }
         String endTime = nextYear + "-" + nextMonth + "-01";
         //先获取当前月的列表数据
-        ArrayList<FH> arrayData = new ArrayList<>();
         // The bounds are converted to seconds for the query. userId must be numeric, otherwise
         // Integer.valueOf throws NumberFormatException.
-        arrayData = DBManager.queryFHList(mActivity, Integer.valueOf(new User(mActivity).userId), DateManager.timestamp(startTime, "yyyy-MM-dd") / 1000, DateManager.timestamp(endTime, "yyyy-MM-dd") / 1000);
+        ArrayList<FH> arrayData = DBManager.queryFHList(mActivity, Integer.valueOf(new User(mActivity).userId), DateManager.timestamp(startTime, "yyyy-MM-dd") / 1000, DateManager.timestamp(endTime, "yyyy-MM-dd") / 1000);
         //在数据中筛选出状态为1的数据
         ArrayList<FH> arrayUpload = new ArrayList<>();
         if (arrayData.size() > 0) {

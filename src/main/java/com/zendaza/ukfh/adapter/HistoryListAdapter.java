@@ -83,8 +83,7 @@ public class HistoryListAdapter extends BaseAdapter {
             {
                 String url = (String) msg.obj;
                 int length = msg.arg1;
-                Bundle bundle=new Bundle();
-                bundle=msg.getData();
+                Bundle bundle=msg.getData();
                 String localFile=bundle.getString("localFile");
                 FH fh = (FH) bundle.getSerializable("FH");
                 ProgressBar pb = progressBarMap.get(url);
@@ -318,14 +317,13 @@ public class HistoryListAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
                         System.out.println("url = [" + appUrl + "]");
-                        String url = appUrl;
                         String localFilePath = Environment.getExternalStorageDirectory() + File.separator + "FH" + File.separator + "files" + File.separator;
                         FileManager.newFolder(new File(Environment.getExternalStorageDirectory() + File.separator + "FH" + File.separator + "files"));
                         localFilePath += appUrlSplit[appUrlSplit.length - 1];
                         FileManager.newFile(new File(localFilePath));
                         // The thread count of 4 is passed as a string, because AsyncTask params
                         // are all String.
-                        new DownloadTask(v, fh).execute(url, localFilePath, String.valueOf(4));
+                        new DownloadTask(v, fh).execute(appUrl, localFilePath, String.valueOf(4));
                     }
                 });
 

@@ -40,13 +40,11 @@ public class NewHistoryListAdapter extends RecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolderCompat(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder;
         switch (viewType) {
             case 0:
                 // Only view type 0 is built; any other type gets null.
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_history_list_item, parent, false);
-                viewHolder = new VHolder(view);
-                return viewHolder;
+                return new VHolder(view);
             default:
                 return null;
         }

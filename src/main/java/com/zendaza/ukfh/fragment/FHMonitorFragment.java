@@ -263,11 +263,10 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
 
         //voiceBufferSize 为播放缓冲区的大小
         voiceBufferSize = AudioTrack.getMinBufferSize(4000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT);
-        int mode = AudioTrack.MODE_STREAM;
         // 4000 Hz mono 8-bit must match the header written by voiceHeader. The minimum buffer size
         // also sets the chunk size for playback, the .wav file and the .data buffer.
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 4000,
-                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, voiceBufferSize, mode);
+                AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, voiceBufferSize, AudioTrack.MODE_STREAM);
         audioTrack.setStereoVolume(1.0f, 1.0f);
         audioTrack.play();
 

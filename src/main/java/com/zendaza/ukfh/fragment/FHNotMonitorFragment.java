@@ -134,12 +134,11 @@ public class FHNotMonitorFragment extends BaseFragment implements View.OnClickLi
      * showMonitor() when the host is MainActivity, and nothing happens otherwise.
      */
     private void showFindFhTipsDialog(View dialogView, int week) {
-        final int finalWeek = week;
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity).setView(dialogView);
         builder.setPositiveButton(R.string.know, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (finalWeek < 30) {
+                if (week < 30) {
                     showGetScoreWeekTipsDialog();
                 } else {
                     if (mActivity instanceof MainActivity) {

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Binder;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -169,7 +168,6 @@ public class DownloaderService extends Service {
                 // arg1 is added to the stored progress, not assigned, so progress adds up across
                 // messages.
                 int completeSize = msg.arg1;
-                Bundle dataBundle = new Bundle();
                 final FH fh = (FH) msg.getData().getSerializable("FH");
                 if (fh != null) {
                     fh.setProgress(fh.getProgress() + completeSize);
@@ -190,7 +188,6 @@ public class DownloaderService extends Service {
 
             } else if (msg.what == 2) {
                 // A progress of -1 tells the listener that the download failed.
-                Bundle dataBundle = new Bundle();
                 FH fh = (FH) msg.getData().getSerializable("FH");
 
                 fh.setProgress(-1);
@@ -232,7 +229,6 @@ public class DownloaderService extends Service {
      */
     public void startDown(FH fh) {
         String url = fh.getDataUrl();
-        String[] name = url.split("/");
         System.out.println("url = [" + url + "]");
         String path = Environment.getExternalStorageDirectory() + File.separator + "FH" + File.separator + "files" + File.separator;
         FileManager.newFolder(new File(Environment.getExternalStorageDirectory() + File.separator + "FH" + File.separator + "files"));
