@@ -216,9 +216,9 @@ public class MainActivity extends BaseActivity {
         week = 280 - (int)((expectDate - DateManager.timestamp(DateManager.string(System.currentTimeMillis(), "yyyy-MM-dd"), "yyyy-MM-dd")) / (24 * 3600 * 1000));
         // With 180 days this gives 25 weeks and 5 days. Integer division truncates partial days
         // and weeks.
-        int num = week / 7;
+        int weeks = week / 7;
         int day = week % 7;
-        headerManager.title(num + " " + getString(R.string.unit_week) + " " + day + " " + getString(R.string.unit_day));
+        headerManager.title(weeks + " " + getString(R.string.unit_week) + " " + day + " " + getString(R.string.unit_day));
     }
 
     public void showMonitor() {

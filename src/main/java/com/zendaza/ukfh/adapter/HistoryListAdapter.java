@@ -156,10 +156,10 @@ public class HistoryListAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup arg2) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
         if (convertView == null) {
-            convertView = layoutInflater.inflate(R.layout.fragment_history_list_item, arg2, false);
+            convertView = layoutInflater.inflate(R.layout.fragment_history_list_item, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.time = convertView.findViewById(R.id.tv_time);
             viewHolder.fh = convertView.findViewById(R.id.tv_fh_avg);
@@ -186,9 +186,9 @@ public class HistoryListAdapter extends BaseAdapter {
         // The local copy is <external storage>/FH/files/<userId>-<startTimestamp>.data. If it is missing,
         // status 0 becomes 2 (download) and is saved, and a status 1 row is hidden since there is
         // nothing to upload. Any other row is shown, also in a view that was hidden before.
-        File data7 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
+        File dataFile = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
         convertView.setVisibility(View.VISIBLE);
-        if (!data7.exists()) {
+        if (!dataFile.exists()) {
             if (fh.getStatus() == 0) {
                 fh.setStatus(2);
                 DBManager.updateFH(mContext, fh);
@@ -202,30 +202,30 @@ public class HistoryListAdapter extends BaseAdapter {
                 // A new Upload is made on every bind, and its callbacks hold this row's record and
                 // holder.
                 final Upload upload = new Upload(mContext);
-                final String fileName = userId + "-" + fh.getStartTimestamp() + ".data";
-                final File dir = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
-                final String fileName2 = userId + "-" + fh.getStartTimestamp() + ".wav";
-                final File dir2 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".wav");
+                final String dataName = userId + "-" + fh.getStartTimestamp() + ".data";
+                final File uploadDataFile = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
+                final String voiceName = userId + "-" + fh.getStartTimestamp() + ".wav";
+                final File uploadVoiceFile = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".wav");
                 final View finalConvertView = convertView;
                 upload.setOnUpload(new Upload.OnUpload() {
                     @Override
                     public void onFileLastOffset(int offset) {
                         // The bar is keyed by the .data name. Its max is 95 and each offset is
                         // the points gained since the last one, so a progress of 95 means finished.
-                        ProgressBar pb = progressBarMap.get(fileName);
+                        ProgressBar pb = progressBarMap.get(dataName);
                         if (pb == null) {
                             pb = finalConvertView.findViewById(R.id.pro_down);
                             pb.setVisibility(View.VISIBLE);
                             pb.setMax(95);
                             pb.setProgress(offset);
-                            progressBarMap.put(fileName, pb);
+                            progressBarMap.put(dataName, pb);
                         } else {
                             pb.incrementProgressBy(offset);
                         }
 
                         if (pb.getProgress() == 95) {
                             pb.setVisibility(View.GONE);
-                            progressBarMap.remove(fileName);
+                            progressBarMap.remove(dataName);
                         }
                     }
 
@@ -272,7 +272,7 @@ public class HistoryListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onFileSpeed(String fileName) {
+                    public void onFileSpeed(String speed) {
 
                     }
                 });
@@ -288,8 +288,8 @@ public class HistoryListAdapter extends BaseAdapter {
                         finalHolder.pause.setVisibility(View.VISIBLE);
                         // Each file gets its own token request and upload. Both go through the
                         // same Upload, so its callbacks fire for both.
-                        getToken(upload, dir.getPath(), fileName);
-                        getToken(upload, dir2.getPath(), fileName2);
+                        getToken(upload, uploadDataFile.getPath(), dataName);
+                        getToken(upload, uploadVoiceFile.getPath(), voiceName);
                     }
                 });
 
@@ -360,13 +360,13 @@ public class HistoryListAdapter extends BaseAdapter {
     /**
      * 下载显示进度条
      */
-    private void showProgress(final LoadInfo loadInfo, String url, final View viewById) {
+    private void showProgress(final LoadInfo loadInfo, String url, final View button) {
         // One bar per URL, set up once. Max is the file size and progress is what is already done,
         // so the handler's arg1 increments reach max exactly at the end.
         ProgressBar pb = progressBarMap.get(url);
         if (pb == null) {
-            // viewById is the clicked button, and two levels up is the row that holds the bar.
-            View root = (View) viewById.getParent().getParent();
+            // The row that holds the bar is two levels above the clicked button.
+            View root = (View) button.getParent().getParent();
             pb = root.findViewById(R.id.pro_down);
             pb.setVisibility(View.VISIBLE);
             pb.setMax(loadInfo.getFileSize());

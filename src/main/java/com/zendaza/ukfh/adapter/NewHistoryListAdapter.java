@@ -64,8 +64,8 @@ public class NewHistoryListAdapter extends RecyclerAdapter {
         }
         // Here the local name is "<userId>-<timestamp>.data". Only status 0 turns into 2
         // (download) when it is missing; other statuses are left as they are.
-        File data7 = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
-        if (!data7.exists()) {
+        File dataFile = new File(Environment.getExternalStorageDirectory(), "FH" + File.separator + "files" + File.separator + userId + "-" + fh.getStartTimestamp() + ".data");
+        if (!dataFile.exists()) {
             if (fh.getStatus() == 0) {
                 fh.setStatus(2);
                 DBManager.updateFH(mContext, fh);

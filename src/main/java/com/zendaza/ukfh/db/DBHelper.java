@@ -76,9 +76,9 @@ final class DBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Upgrading discards existing rows and recreates the table
-        if (i1 == 2 || i1 == 3 || i1 == 4) {
+        if (newVersion == 2 || newVersion == 3 || newVersion == 4) {
             // The drop must run before onCreate. Otherwise "create table if not exists" would keep
             // the old column layout.
             sqLiteDatabase.execSQL("drop table if exists " + FH.TABLE_NAME);

@@ -157,10 +157,10 @@ public class ChangeMobileEmailFragment extends BaseFragment implements View.OnCl
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.tv_security_code) {
+        int id = view.getId();
+        if (id == R.id.tv_security_code) {
             get();
-        } else if (i == R.id.tv_next_save) {
+        } else if (id == R.id.tv_next_save) {
             // The old steps only open the matching new step and check no code here. The new step
             // starts with an empty field because ARG_OLD_USERNAME is "", and hands its result to
             // this step's caller, as this step closes.

@@ -76,8 +76,8 @@ public class FHNotMonitorFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.tv_monitor) {
+        int id = view.getId();
+        if (id == R.id.tv_monitor) {
             // The shown name acts as the bound-device flag. When it is empty, the device screen
             // opens instead.
             String deviceName = tvDeviceName.getText().toString();
@@ -121,7 +121,7 @@ public class FHNotMonitorFragment extends BaseFragment implements View.OnClickLi
             } else {
                 mActivity.startActivity(ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_SEARCH_DEVICE));
             }
-        } else if (i == R.id.tv_change) {
+        } else if (id == R.id.tv_change) {
             Intent intent = ContainerActivity.newIntent(mActivity, ContainerActivity.FRAG_SEARCH_DEVICE);
             // The NEW_TASK flag is set only on this change path, not on the no-device path above.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

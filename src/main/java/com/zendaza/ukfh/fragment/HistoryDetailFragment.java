@@ -71,7 +71,7 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
     private int fhCount;
 
     private ArrayList<Integer> chartList = new ArrayList<>();
-    private ArrayList<Integer> chartList120 = new ArrayList<>();
+    private ArrayList<Integer> chartHistory = new ArrayList<>();
     private ArrayList<Byte> voiceList = new ArrayList<>();
 
     private FH fh;
@@ -298,7 +298,7 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                 int i = 0;
                 // Each playback charts its own readings only. The list is cleared on the chart
                 // executor, the only thread adding to it.
-                executorChart.execute(chartList120::clear);
+                executorChart.execute(chartHistory::clear);
                 heartRateChart240Handler.setData(chartList);
                 byte[] data = new byte[24];
                 int readLength;
@@ -358,16 +358,16 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
                                                             @Override
                                                             public void run() {
                                                                 int size;
-                                                                chartList120.add(value);
+                                                                chartHistory.add(value);
 
                                                                 // chartList is rebuilt from the full history in
-                                                                // chartList120 and trimmed to the last 240 values,
+                                                                // chartHistory and trimmed to the last 240 values,
                                                                 // so after 300 readings the first 60 are dropped.
                                                                 // The 240 zeros set in onViewCreated disappear at
                                                                 // the first reading, and from then on the chart
                                                                 // shows only real values.
                                                                 chartList.clear();
-                                                                chartList.addAll(chartList120);
+                                                                chartList.addAll(chartHistory);
                                                                 if (chartList.size() > 240) {
                                                                     size = chartList.size() - 240;
                                                                     for (int i = 0; i < size; i++) {

@@ -190,15 +190,15 @@ public class PersonInfoFragment extends AbsContentFragment implements View.OnCli
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
             IMEManager.openIME(editText);
         } else if (id == R.id.layout_birth) {
-            String birthplace = tvBirth.getText().toString();
+            String birthday = tvBirth.getText().toString();
 
             // Used when no birthday is shown. Months here are 1-based, as written in the label.
             // DatePickerDialog takes 0-based months, so month - 1 is passed below.
             int year = 1990, month = 1, day = 1;
-            if (!TextUtils.isEmpty(birthplace)) {
+            if (!TextUtils.isEmpty(birthday)) {
                 // The label is always written as yyyy-MM-dd, so the split gives year, month and
                 // day in that order.
-                String[] array = birthplace.split("-");
+                String[] array = birthday.split("-");
                 if (array.length >= 3) {
                     year = Integer.parseInt(array[0]);
                     month = Integer.parseInt(array[1]);

@@ -87,10 +87,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * Every toggle is written at once; apply() saves in the background.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         PreferenceManager.getDefaultSharedPreferences(mActivity)
                 .edit()
-                .putBoolean("WIFI_AUTO_UPLOAD", b)
+                .putBoolean("WIFI_AUTO_UPLOAD", isChecked)
                 .apply();
     }
 
