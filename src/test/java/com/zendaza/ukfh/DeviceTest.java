@@ -178,7 +178,7 @@ public class DeviceTest {
         FH row = TestSupport.record(activity, device, rates, 50, 100, 500);
 
         assertEquals(2, device.shutdownMinutes());
-        assertEquals(215, row.getWeek());
+        assertEquals(215, row.getPregnancyDays());
         assertEquals(1260, row.getEndTimestamp() - row.getStartTimestamp());
         assertEquals(2, row.getMovement());     // at most one per 3 minutes: 50 and 500 count
         // the centres of the 11-value windows within 40..220: the rises and falls even out

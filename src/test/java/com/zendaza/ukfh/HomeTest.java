@@ -91,7 +91,7 @@ public class HomeTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals("25 weeks 5 days", title(home));
-        assertEquals(180, MainActivity.week);
+        assertEquals(180, MainActivity.pregnancyDays);
 
         // The permission request runs through utilcodex's own activity, which asks the system.
         Intent request = shadowOf(home).getNextStartedActivity();

@@ -128,7 +128,7 @@ public class RecordDetailTest {
         assertEquals(ContainerActivity.FRAG_HISTORY_CURVE_DETAIL, curve.getIntExtra(ContainerActivity.EXTRA_FRAG, -1));
         assertEquals(fh.getUuid(), ((FH) curve.getSerializableExtra("FH")).getUuid());
 
-        fh.setWeek(203);        // 29 weeks: no movement count
+        fh.setPregnancyDays(203);        // 29 weeks: no movement count
         assertEquals("---", text(open(ContainerActivity.FRAG_HISTORY_DETAIL, fh), R.id.tv_fm_total));
     }
 

@@ -588,7 +588,7 @@ public class RecordsTest {
         fh.setStartTimestamp(start);
         fh.setEndTimestamp(start + 600);
         fh.setFhAvg(140);
-        fh.setWeek(180);
+        fh.setPregnancyDays(180);
         fh.setId((int) DBManager.insertFH(app, fh));
         return fh;
     }

@@ -71,10 +71,10 @@ public class MainActivity extends BaseActivity {
     private UpdateManager updateManager;
 
     /**
-     * Holds the pregnancy age in days, not weeks. It is recomputed on every onResume and is static
-     * so other classes can read it.
+     * The pregnancy age in days. It is recomputed on every onResume and is static so other classes
+     * can read it.
      */
-    public static int week = 0;
+    public static int pregnancyDays = 0;
 
     /** 未连接 **/
     public static final int NETWORKTYPE_INVALID = 0;
@@ -213,11 +213,11 @@ public class MainActivity extends BaseActivity {
         // day does not shift the day count. For a due date 100 days ahead: 280 - 100 = 180 days.
         long expectDate = prefs.getLong("EXPECT_DATE", Long.MIN_VALUE);
         // 孕期按280天计算，减去距预产期的天数
-        week = 280 - (int)((expectDate - DateManager.timestamp(DateManager.string(System.currentTimeMillis(), "yyyy-MM-dd"), "yyyy-MM-dd")) / (24 * 3600 * 1000));
+        pregnancyDays = 280 - (int)((expectDate - DateManager.timestamp(DateManager.string(System.currentTimeMillis(), "yyyy-MM-dd"), "yyyy-MM-dd")) / (24 * 3600 * 1000));
         // With 180 days this gives 25 weeks and 5 days. Integer division truncates partial days
         // and weeks.
-        int weeks = week / 7;
-        int day = week % 7;
+        int weeks = pregnancyDays / 7;
+        int day = pregnancyDays % 7;
         headerManager.title(weeks + " " + getString(R.string.unit_week) + " " + day + " " + getString(R.string.unit_day));
     }
 
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity {
                 .put("svd", fh.getSvd())
                 .put("mvd", fh.getMvd())
                 .put("total", fh.getTotalScore())
-                .put("pre_day_num", fh.getWeek())
+                .put("pre_day_num", fh.getPregnancyDays())
                 .get(new OkHttpManager.Callback() {
                     @Override
                     public void success(OkHttpManager.Result result) throws Exception {

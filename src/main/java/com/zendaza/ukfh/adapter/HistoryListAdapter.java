@@ -177,7 +177,7 @@ public class HistoryListAdapter extends BaseAdapter {
         finalHolder.time.setText(DateManager.string(fh.getStartTimestamp() * 1000L, "yyyy-MM-dd HH:mm"));
         finalHolder.fh.setText(String.valueOf(fh.getFhAvg()));
         // Before week 30 the movement count is replaced by "---".
-        if ((fh.getWeek() + 6) / 7 < 30) {
+        if ((fh.getPregnancyDays() + 6) / 7 < 30) {
             finalHolder.fm.setText("---");
         } else {
             finalHolder.fm.setText(String.valueOf(fh.getMovement()));
@@ -480,7 +480,7 @@ public class HistoryListAdapter extends BaseAdapter {
                 .put("svd", fh.getSvd())
                 .put("mvd", fh.getMvd())
                 .put("total", fh.getTotalScore())
-                .put("pre_day_num", fh.getWeek()).get(new OkHttpManager.Callback() {
+                .put("pre_day_num", fh.getPregnancyDays()).get(new OkHttpManager.Callback() {
             @Override
             public void failure(OkHttpManager.Result result) {
                 mStart.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class NewHistoryListAdapter extends RecyclerAdapter {
         // Seconds are turned into milliseconds, and the time is shown down to the second.
         vHolder.time.setText(DateManager.string(fh.getStartTimestamp() * 1000L, "yyyy-MM-dd HH:mm:ss"));
         vHolder.fh.setText(String.valueOf(fh.getFhAvg()));
-        if ((fh.getWeek() + 6) / 7 < 30) {
+        if ((fh.getPregnancyDays() + 6) / 7 < 30) {
             vHolder.fm.setText("---");
         } else {
             vHolder.fm.setText(String.valueOf(fh.getMovement()));

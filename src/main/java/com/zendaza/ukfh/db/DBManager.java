@@ -42,7 +42,7 @@ public class DBManager {
             // user_id is an INTEGER column but FH keeps it as a String, so it is read back as
             // text.
             row.setUserId(cursor.getString(cursor.getColumnIndex(FH.COL_USER_ID)));
-            row.setWeek(cursor.getInt(cursor.getColumnIndex(FH.COL_WEEK)));
+            row.setPregnancyDays(cursor.getInt(cursor.getColumnIndex(FH.COL_WEEK)));
             row.setFhBaseline(cursor.getInt(cursor.getColumnIndex(FH.COL_FH_BASELINE)));
             row.setAmplitudeVariation(cursor.getInt(cursor.getColumnIndex(FH.COL_AMPLITUDE_VARIATION)));
             row.setCyclicVariation(cursor.getInt(cursor.getColumnIndex(FH.COL_CYCLIC_VARIATION)));
@@ -109,7 +109,7 @@ public class DBManager {
         values.put(FH.COL_USER_ID, row.getUserId());
         values.put(FH.COL_DEVICE_ID, row.getDeviceId());
         values.put(FH.COL_STATUS, row.getStatus());
-        values.put(FH.COL_WEEK, row.getWeek());
+        values.put(FH.COL_WEEK, row.getPregnancyDays());
         values.put(FH.COL_FH_BASELINE, row.getFhBaseline());
         values.put(FH.COL_AMPLITUDE_VARIATION, row.getAmplitudeVariation());
         values.put(FH.COL_CYCLIC_VARIATION, row.getCyclicVariation());
@@ -150,7 +150,7 @@ public class DBManager {
         values.put(FH.COL_SERVER_ID, row.getServerId());
         values.put(FH.COL_DEVICE_ID, row.getDeviceId());
         values.put(FH.COL_STATUS, row.getStatus());
-        values.put(FH.COL_WEEK, row.getWeek());
+        values.put(FH.COL_WEEK, row.getPregnancyDays());
         values.put(FH.COL_FH_BASELINE, row.getFhBaseline());
         values.put(FH.COL_AMPLITUDE_VARIATION, row.getAmplitudeVariation());
         values.put(FH.COL_CYCLIC_VARIATION, row.getCyclicVariation());

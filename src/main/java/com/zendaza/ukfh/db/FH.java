@@ -70,7 +70,7 @@ public class FH implements Serializable {
     private int svd = 0;
     private int mvd = 0;
     private int totalScore = 0;
-    private int week = 0;
+    private int pregnancyDays = 0;
     private int fhAvg = 0;
     /**
      * The timestamps are stored in INTEGER columns, which hold 64-bit values, so a long fits
@@ -136,12 +136,12 @@ public class FH implements Serializable {
         this.movement = movement;
     }
 
-    public int getWeek() {
-        return week;
+    public int getPregnancyDays() {
+        return pregnancyDays;
     }
 
-    public void setWeek(int week) {
-        this.week = week;
+    public void setPregnancyDays(int pregnancyDays) {
+        this.pregnancyDays = pregnancyDays;
     }
 
     public int getFhBaseline() {
@@ -320,7 +320,7 @@ public class FH implements Serializable {
                 ", svd=" + svd +
                 ", mvd=" + mvd +
                 ", totalScore=" + totalScore +
-                ", week=" + week +
+                ", pregnancyDays=" + pregnancyDays +
                 ", fhAvg=" + fhAvg +
                 ", startTimestamp=" + startTimestamp +
                 ", endTimestamp=" + endTimestamp +

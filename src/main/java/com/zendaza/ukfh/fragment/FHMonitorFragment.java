@@ -238,11 +238,11 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
         view.findViewById(R.id.iv_start_pause).setOnClickListener(this);
 
         tvDate.setText(DateManager.string(System.currentTimeMillis(), "yyyy-MM-dd"));
-        // MainActivity.week is rounded up to whole multiples of 7: 203 gives 29 and 204 gives 30.
+        // MainActivity.pregnancyDays is rounded up to whole weeks: 203 gives 29 and 204 gives 30.
         // Below 30, the movement count shows "---" instead of 0.
-        int weeks = MainActivity.week % 7 == 0 ?
-                MainActivity.week / 7:
-                MainActivity.week / 7 + 1;
+        int weeks = MainActivity.pregnancyDays % 7 == 0 ?
+                MainActivity.pregnancyDays / 7:
+                MainActivity.pregnancyDays / 7 + 1;
         if ((weeks < 30)) {
             tvFM.setText("---");
         } else {
@@ -347,7 +347,7 @@ public class FHMonitorFragment extends BaseFragment implements View.OnClickListe
             // 存储数据库
             FH fh = new FH();
             fh.setStatus(1);
-            fh.setWeek(MainActivity.week);
+            fh.setPregnancyDays(MainActivity.pregnancyDays);
             fh.setUuid(String.valueOf(UUID.randomUUID()));
             fh.setStartTimestamp(startTimestamp);
             fh.setMovement(fm);

@@ -90,10 +90,10 @@ public class FHNotMonitorFragment extends BaseFragment implements View.OnClickLi
                 // Convert the day count into a pregnancy week, rounding up
                 int week = 0;
                 // Example: day 84 gives week 12, and day 85 gives week 13.
-                if (MainActivity.week % 7 == 0) {
-                    week = MainActivity.week / 7;
+                if (MainActivity.pregnancyDays % 7 == 0) {
+                    week = MainActivity.pregnancyDays / 7;
                 } else {
-                    week = MainActivity.week / 7 + 1;
+                    week = MainActivity.pregnancyDays / 7 + 1;
                 }
 
                 // Weeks up to 12, including 0, go straight to showMonitor(). Weeks over 40 only

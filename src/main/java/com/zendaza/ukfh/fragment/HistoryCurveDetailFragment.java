@@ -52,8 +52,8 @@ public class HistoryCurveDetailFragment extends BaseFragment {
             return;
         }
         // Title
-        int week = fh.getWeek() / 7;
-        int day = fh.getWeek() % 7;
+        int week = fh.getPregnancyDays() / 7;
+        int day = fh.getPregnancyDays() % 7;
         new HeaderManager().init(mActivity, view)
             .title(week + " " + getString(R.string.unit_week) + " " + day + " " + getString(R.string.unit_day));
 

@@ -98,8 +98,8 @@ public class HistoryDetailFragment extends BaseFragment implements View.OnClickL
             return;
         }
         // Title
-        int week = fh.getWeek() / 7;
-        int day = fh.getWeek() % 7;
+        int week = fh.getPregnancyDays() / 7;
+        int day = fh.getPregnancyDays() % 7;
         new HeaderManager().init(mActivity, view)
             .title(week + " " + mActivity.getString(R.string.unit_week) + " " + day + " " + mActivity.getString(R.string.unit_day));
 

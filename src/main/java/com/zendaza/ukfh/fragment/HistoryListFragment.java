@@ -405,7 +405,7 @@ public class HistoryListFragment extends AbsRefreshFragment implements AdapterVi
                     fh.setSvd(dataArray.optJSONObject(index).optInt("svd", 0));
                     fh.setMvd(dataArray.optJSONObject(index).optInt("mvd", 0));
                     fh.setTotalScore(dataArray.optJSONObject(index).optInt("total", 0));
-                    fh.setWeek(dataArray.optJSONObject(index).optInt("pre_day_num", 0));
+                    fh.setPregnancyDays(dataArray.optJSONObject(index).optInt("pre_day_num", 0));
 
                     tempArray.add(fh);
                 }

@@ -419,7 +419,7 @@ public class NewHistoryListFragment extends BaseFragment implements View.OnClick
                     fh.setSvd(data_array.optJSONObject(i).optInt("svd", 0));
                     fh.setMvd(data_array.optJSONObject(i).optInt("mvd", 0));
                     fh.setTotalScore(data_array.optJSONObject(i).optInt("total", 0));//总评分
-                    fh.setWeek(data_array.optJSONObject(i).optInt("pre_day_num", 0));//胎儿的周数
+                    fh.setPregnancyDays(data_array.optJSONObject(i).optInt("pre_day_num", 0));//胎儿的周数
                     new_array.add(fh);
                 }
             }

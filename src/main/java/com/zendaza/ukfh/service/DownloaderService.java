@@ -463,7 +463,7 @@ public class DownloaderService extends Service {
                 .put("svd", fh.getSvd())                                    //android:胎动强度
                 .put("mvd", fh.getMvd())                                    //胎动强度分级
                 .put("total", fh.getTotalScore())                           //产检信息总指标的评分
-                .put("pre_day_num", fh.getWeek())
+                .put("pre_day_num", fh.getPregnancyDays())
                 .get(new OkHttpManager.Callback() {
                     @Override
                     public void success(OkHttpManager.Result result) throws Exception {
