@@ -17,12 +17,12 @@ import com.zendaza.ukfh.R;
  */
 public class HeaderManager {
 
-    private static final int CODE_TITLE_BAR = 1;
-    private static final int CODE_STATUS_BAR = 2;
-    private static final int CODE_LEFT0 = 100;
-    private static final int CODE_LEFT1 = 101;
-    private static final int CODE_RIGHT0 = 200;
-    private static final int CODE_TITLE = 300;
+    public static final int CODE_TITLE_BAR = 1;
+    public static final int CODE_STATUS_BAR = 2;
+    public static final int CODE_LEFT0 = 100;
+    public static final int CODE_LEFT1 = 101;
+    public static final int CODE_RIGHT0 = 200;
+    public static final int CODE_TITLE = 300;
 
     /**
      * Called when a header item is tapped, with the item's code and this manager.

@@ -58,7 +58,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         super.onViewCreated(view, savedInstanceState);
 
         new HeaderManager().initOther(mActivity, view).background(
-            2, R.color.status_bar_in_light
+            HeaderManager.CODE_STATUS_BAR, R.color.status_bar_in_light
         );
 
         etUsername = view.findViewById(R.id.et_username);

@@ -90,11 +90,11 @@ public class MobileEmailFragment extends BaseFragment implements View.OnClickLis
                         }
                     }
                 })
-                .invisible(101)
-                .background(2, R.color.status_bar_in_light)
-                .background(1, android.R.color.transparent)
-                .textColor(300, getResources().getColor(R.color.textPrimary))
-                .textColor(200, getResources().getColor(R.color.textPrimary));
+                .invisible(HeaderManager.CODE_LEFT1)
+                .background(HeaderManager.CODE_STATUS_BAR, R.color.status_bar_in_light)
+                .background(HeaderManager.CODE_TITLE_BAR, android.R.color.transparent)
+                .textColor(HeaderManager.CODE_TITLE, getResources().getColor(R.color.textPrimary))
+                .textColor(HeaderManager.CODE_RIGHT0, getResources().getColor(R.color.textPrimary));
 
         // Looked up after the header is built; the toggle callback only runs on a tap, and
         // etUsername is set by then.

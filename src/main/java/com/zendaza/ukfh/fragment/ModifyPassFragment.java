@@ -81,9 +81,9 @@ public class ModifyPassFragment extends BaseFragment implements View.OnClickList
                         mActivity.finish();
                     }
                 })
-                .background(2, R.color.status_bar_in_light)
-                .background(1, android.R.color.transparent)
-                .textColor(300, getResources().getColor(R.color.textPrimary));
+                .background(HeaderManager.CODE_STATUS_BAR, R.color.status_bar_in_light)
+                .background(HeaderManager.CODE_TITLE_BAR, android.R.color.transparent)
+                .textColor(HeaderManager.CODE_TITLE, getResources().getColor(R.color.textPrimary));
 
         dialog = new ProgressDialog(mActivity);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -72,9 +72,9 @@ public class ModifyPasswordFragment extends BaseFragment implements View.OnClick
                         mActivity.finish();
                     }
                 })
-                .background(2, R.color.status_bar_in_light)
-                .background(1, android.R.color.transparent)
-                .textColor(300, getResources().getColor(R.color.textPrimary));
+                .background(HeaderManager.CODE_STATUS_BAR, R.color.status_bar_in_light)
+                .background(HeaderManager.CODE_TITLE_BAR, android.R.color.transparent)
+                .textColor(HeaderManager.CODE_TITLE, getResources().getColor(R.color.textPrimary));
 
         etPasswordNew = view.findViewById(R.id.et_password_new);
         etPasswordNewAgain = view.findViewById(R.id.et_password_new_again);

@@ -75,9 +75,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                             }
                         }
                 )
-                .background(2, R.color.status_bar_in_light)
-                .background(1, android.R.color.transparent)
-                .textColor(300, getResources().getColor(R.color.textPrimary));
+                .background(HeaderManager.CODE_STATUS_BAR, R.color.status_bar_in_light)
+                .background(HeaderManager.CODE_TITLE_BAR, android.R.color.transparent)
+                .textColor(HeaderManager.CODE_TITLE, getResources().getColor(R.color.textPrimary));
 
         etUsername = view.findViewById(R.id.et_username);
         etPassword = view.findViewById(R.id.et_password);

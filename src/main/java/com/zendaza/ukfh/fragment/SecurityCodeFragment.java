@@ -86,9 +86,9 @@ public class SecurityCodeFragment extends BaseFragment implements View.OnClickLi
                         mActivity.finish();
                     }
                 })
-                .background(2, R.color.status_bar_in_light)
-                .background(1, android.R.color.transparent)
-                .textColor(300, getResources().getColor(R.color.textPrimary));
+                .background(HeaderManager.CODE_STATUS_BAR, R.color.status_bar_in_light)
+                .background(HeaderManager.CODE_TITLE_BAR, android.R.color.transparent)
+                .textColor(HeaderManager.CODE_TITLE, getResources().getColor(R.color.textPrimary));
 
         etSecurityCode = view.findViewById(R.id.et_security_code);
         tvSecurityCode = view.findViewById(R.id.tv_security_code);
